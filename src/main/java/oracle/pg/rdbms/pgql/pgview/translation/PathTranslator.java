@@ -153,7 +153,7 @@ public class PathTranslator {
       QueryExpression expressions = pathExpressions.entrySet()
         .stream()
         .filter(entry -> entry.getValue().queryPath.equals(queryPath))
-        .map(entry -> {
+        .<QueryExpression>map(entry -> {
           QueryExpression exp = entry.getKey();
 
           if (! entry.getValue().isUnnestedExpression) {
