@@ -1,0 +1,73 @@
+package oracle.pg.rdbms.pgql.pgview.metadata;
+
+import java.sql.Connection;
+import java.util.Arrays;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import oracle.pg.rdbms.pgql.BindValueInfo;
+import oracle.pg.rdbms.pgql.PgqlConnection;
+import oracle.pg.rdbms.pgql.PgqlSqlTrans;
+import oracle.pg.rdbms.pgql.pgview.metadata.PgViewMetadataCache.Lru;
+
+/**
+ * Cache of translations per JDBC connection. The key is the PGQL text, the match options, the options and the
+ * connection's default schema and graph (PGQL without ON uses the default graph). Per-connection enable/disable and an
+ * LRU maximum capacity.
+ */
+public class TranslationCache {
+
+  private static final int DEFAULT_MAX_CAPACITY = 1000;
+
+  private final Map<Connection, Lru<List<String>, TranslationCacheValue>> caches = new IdentityHashMap<>();
+
+  public synchronized boolean containsTranslation(PgqlConnection pgqlConn, String pgql, String matchOptions,
+      String options) {
+    return cache(pgqlConn.getJdbcConnection()).containsKey(key(pgqlConn, pgql, matchOptions, options));
+  }
+
+  public synchronized TranslationCacheValue getTranslation(PgqlConnection pgqlConn, String pgql, String matchOptions,
+      String options) {
+    return cache(pgqlConn.getJdbcConnection()).get(key(pgqlConn, pgql, matchOptions, options));
+  }
+
+  public synchronized void cacheTranslation(PgqlConnection pgqlConn, String schema, String graph, String pgql,
+      String matchOptions, String options, PgqlSqlTrans sqlTrans, BindValueInfo bvInfo) {
+    Lru<List<String>, TranslationCacheValue> cache = cache(pgqlConn.getJdbcConnection());
+    if (cache.enabled) {
+      cache.put(key(pgqlConn, pgql, matchOptions, options), new TranslationCacheValue(schema, graph, sqlTrans, bvInfo));
+    }
+  }
+
+  public synchronized void deleteGraphTranslations(PgqlConnection pgqlConn, String schema, String graph) {
+    cache(pgqlConn.getJdbcConnection()).values().removeIf(
+        v -> Objects.equals(v.getSchemaName(), schema) && Objects.equals(v.getGraphName(), graph));
+  }
+
+  public synchronized void clear(Connection conn) {
+    cache(conn).clear();
+  }
+
+  public synchronized void disable(Connection conn) {
+    cache(conn).enabled = false;
+    cache(conn).clear();
+  }
+
+  public synchronized void enable(Connection conn) {
+    cache(conn).enabled = true;
+  }
+
+  public synchronized void setMaxCapacity(Connection conn, int maxCapacity) {
+    cache(conn).setMaxCapacity(maxCapacity);
+  }
+
+  private static List<String> key(PgqlConnection pgqlConn, String pgql, String matchOptions, String options) {
+    return Arrays.asList(pgql, matchOptions, options, pgqlConn.getSchema(), pgqlConn.getGraph());
+  }
+
+  private Lru<List<String>, TranslationCacheValue> cache(Connection conn) {
+    return caches.computeIfAbsent(conn, c -> new Lru<>(DEFAULT_MAX_CAPACITY));
+  }
+}
