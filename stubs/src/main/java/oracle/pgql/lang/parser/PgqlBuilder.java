@@ -521,7 +521,8 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
       scope.variables.put(edgeName, inner);
     }
     groupVariables.add(inner);
-    PathFindingGoal pathGoal = PathFindingGoal.SHORTEST; // reachability and ANY: one (shortest) path
+    // reachability: any one path per pair (ALL with k = 1); ANY: one shortest path
+    PathFindingGoal pathGoal = reach != null ? PathFindingGoal.ALL : PathFindingGoal.SHORTEST;
     int k = 1;
     boolean withTies = false;
     if (reach == null && goal == null && hops[1] != -1) {
@@ -538,7 +539,7 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
       TerminalNode kNode = goal.getToken(PgqlLexer.UNSIGNED_INTEGER, 0);
       k = kNode == null ? k : (int) integer(goal, kNode.getText());
     }
-    if (pathGoal == PathFindingGoal.ALL) {
+    if (pathGoal == PathFindingGoal.ALL && reach == null) {
       k = Integer.MAX_VALUE;
     }
     PathMode pathMode = mode == null ? PathMode.WALK : PathMode.valueOf(mode.getText().toUpperCase(Locale.ROOT));

@@ -17,6 +17,7 @@ import oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector;
 import oracle.pg.rdbms.pgql.pgview.translation.PathTranslator.PathExpressionInfo;
 import oracle.pg.rdbms.pgql.pgview.translation.SubqueryInfo.Constraints;
 import oracle.pg.rdbms.pgql.pgview.translation.TranslationInfo.Position;
+import oracle.pg.rdbms.pgql.pgview.translation.expression.TableExpression;
 import oracle.pg.rdbms.pgql.pgview.translation.expression.TableReference;
 import oracle.pg.rdbms.pgql.pgview.translation.expression.XmlTable;
 import oracle.pg.rdbms.pgql.pgview.util.Pair;
@@ -749,17 +750,21 @@ public class ExpressionTranslator {
       QueryContext ctx = inBlock() ? info.ctx : o.ctx;
       SubqueryInfo subqueryInfo = inBlock() ? info.subqueryInfo.forSubquery(true, conf) : o.subqueryInfo.forSubquery(false, null);
       boolean isExists = subquery.getExpType() == ExpressionType.EXISTS;
+      TableExpression translation;
       if (isExists && query.getTableExpressions().size() == 1
           && query.getTableExpressions().get(0).getTableExpressionType() == TableExpressionType.GRAPH_PATTERN
           && query.getGroupBy() == null && query.getHaving() == null && query.getLimit() == null && query.getOffset() == null
           && query.getConstraints().isEmpty()
           && query.getProjection().getElements().stream().noneMatch(e -> containsAggregate(e.getExp()))) {
         // only whether there is a match counts: the solution blocks alone, without a query around them
-        return "EXISTS (" + GraphPatternTranslator.translateGraphPattern(new ArrayList<>(query.getProjection().getElements()),
+        translation = GraphPatternTranslator.translateGraphPattern(new ArrayList<>(query.getProjection().getElements()),
             (GraphPattern) query.getTableExpressions().get(0), new ArrayList<>(), new ArrayList<>(), null, new HashMap<>(), mc,
-            ctx, subqueryInfo).prettyPrint() + ")";
+            ctx, subqueryInfo);
+      } else {
+        translation = QueryTranslator.translateQuery(query, mc, ctx, subqueryInfo);
       }
-      return (isExists ? "EXISTS (" : "(") + QueryTranslator.translateQuery(query, mc, ctx, subqueryInfo).prettyPrint() + ")";
+      translation.setIsSubquery(true);
+      return (isExists ? "EXISTS (" : "(") + translation.prettyPrint() + ")";
     }
 
     /** The SQL of the key values of a vertex or edge in the solution block, in key order. */

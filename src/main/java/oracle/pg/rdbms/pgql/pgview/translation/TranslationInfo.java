@@ -3,6 +3,7 @@ package oracle.pg.rdbms.pgql.pgview.translation;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -15,19 +16,21 @@ import oracle.pg.rdbms.pgql.pgview.util.Pair;
 import oracle.pgql.lang.ir.ExpAsVar;
 import oracle.pgql.lang.ir.PgqlUtils;
 import oracle.pgql.lang.ir.QueryExpression;
+import oracle.pgql.lang.ir.QueryExpression.PropertyAccess;
 import oracle.pgql.lang.ir.QueryPath;
 import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.ir.QueryVariable.VariableType;
 import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.VertexPairConnection;
+import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 /**
  * What the translation of the solution blocks of one pattern needs to know about its vertices: how they are connected,
  * which of them need their table in the FROM clause, which belong to the parent query (subqueries), and the filters that
  * can be pushed into the endpoints of its paths.
  *
- * A vertex gets its table in the FROM clause unless it is anonymous and only connected to edges: then it is identified
- * through the foreign key columns of its first edge. Variables of the parent query are not repeated in the FROM clause of
+ * A vertex gets its table in the FROM clause unless it is anonymous, only connected to edges and none of its properties
+ * is used: then it is identified through the foreign key columns of its first edge. Variables of the parent query are not repeated in the FROM clause of
  * a subquery: in the WHERE of a parent solution block they are the parent's table aliases, elsewhere the columns the
  * parent projects.
  */
@@ -51,11 +54,22 @@ public class TranslationInfo {
 
   private final Map<QueryPath, PathFilters> pathFilters = new HashMap<>();
 
+  /** the variables whose properties are used */
+  private final Set<QueryVariable> propertyVariables = new HashSet<>();
+
   TranslationInfo(List<ExpAsVar> subSelectElems, Set<VertexPairConnection> connections, Set<QueryExpression> constraints,
       Map<QueryExpression, PathExpressionInfo> pathAggr, QueryContext ctx, SubqueryInfo subqueryInfo) {
     this.pathExpressions = pathAggr;
     this.ctx = ctx;
     this.subqueryInfo = subqueryInfo;
+    AbstractQueryExpressionVisitor propertyCollector = new AbstractQueryExpressionVisitor() {
+      @Override
+      public void visit(PropertyAccess propertyAccess) {
+        propertyVariables.add(ExpressionTranslator.getQueryVariable(propertyAccess.getVariable()));
+      }
+    };
+    subSelectElems.forEach(e -> e.accept(propertyCollector));
+    constraints.forEach(c -> c.accept(propertyCollector));
     setVertexConnections(connections);
     vertexConnections.keySet().forEach(v -> vertexConstraints.put(v, new ArrayList<>()));
     for (QueryExpression constraint : constraints) {
@@ -142,7 +156,7 @@ public class TranslationInfo {
   /** Whether the vertex is joined through its own table (false: it is identified by its first edge's foreign key). */
   boolean needVertexConnectionJoin(QueryVariable vertex) {
     List<Pair<VertexPairConnection, Position>> connections = vertexConnections.get(vertex);
-    return isParentVariable(vertex.getName()) || connections == null || !vertex.isAnonymous()
+    return isParentVariable(vertex.getName()) || connections == null || !vertex.isAnonymous() || propertyVariables.contains(vertex)
         || connections.stream().anyMatch(c -> c.first.getVariableType() != VariableType.EDGE);
   }
 

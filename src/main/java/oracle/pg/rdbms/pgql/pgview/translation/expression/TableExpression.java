@@ -11,8 +11,9 @@ public abstract class TableExpression {
   static final String ROWNUM_COLUMN = PgqlUtils.escapeAndEnquoteIdentifier("\"ROWN_$\"");
 
   /**
-   * True when this expression is nested in another query: a projection then leaves out its WITH clause (Oracle allows
-   * it only at the top) and, if lateral, is printed as a LATERAL FROM item.
+   * Set on the FROM items of a query that contains derived tables, and to be set on a query nested in another one
+   * (subquery): a projection then leaves out its WITH clause (Oracle allows it only at the top) and, if lateral, is
+   * printed as a LATERAL FROM item.
    */
   protected boolean isSubquery;
 
