@@ -2,7 +2,8 @@
  * Oracle Database stand-in (no Oracle code; no Oracle database can be had here): an in-memory H2 database in
  * Oracle mode with look-alike dictionary views (SYS.ALL_TAB_COLUMNS, ...), wrapped so that the anonymous PL/SQL
  * blocks and the Oracle-only SQL the product sends run on it, and errors carry Oracle's codes (ORA-nnnnn).
- * What H2 cannot run even so (GRAPH_TABLE, WITH FUNCTION, XMLTABLE, LATERAL, ...) fails with the database's error.
+ * SQL property graph DDL is bookkeeping only (PropertyGraphs). What H2 cannot run even so (GRAPH_TABLE, WITH
+ * FUNCTION, XMLTABLE, LATERAL, ...) fails with the database's error.
  */
 package oracle.standin;
 
@@ -66,6 +67,16 @@ public final class OracleStandIn {
       + "CREATE OR REPLACE VIEW SYS.ALL_CONS_COLUMNS AS SELECT k.CONSTRAINT_SCHEMA OWNER, k.CONSTRAINT_NAME,"
       + " k.TABLE_NAME, k.COLUMN_NAME,\n"
       + "  CAST(k.ORDINAL_POSITION AS INTEGER) POSITION FROM INFORMATION_SCHEMA.KEY_COLUMN_USAGE k;\n"
+      + "CREATE TABLE IF NOT EXISTS SYS.STANDIN_PG (OWNER VARCHAR2(128), GRAPH_NAME VARCHAR2(128),"
+      + " ELEMENT_NAME VARCHAR2(128), KIND VARCHAR2(8), NAME VARCHAR2(128), COLUMN_NAME VARCHAR2(128), POS INTEGER);\n"
+      + "CREATE OR REPLACE VIEW SYS.ALL_PROPERTY_GRAPHS AS SELECT OWNER, GRAPH_NAME FROM SYS.STANDIN_PG"
+      + " WHERE KIND = 'GRAPH';\n"
+      + "CREATE OR REPLACE VIEW SYS.USER_PG_ELEMENT_LABELS AS SELECT GRAPH_NAME, ELEMENT_NAME, NAME LABEL_NAME"
+      + " FROM SYS.STANDIN_PG WHERE KIND = 'LABEL' AND OWNER = CURRENT_SCHEMA;\n"
+      + "CREATE OR REPLACE VIEW SYS.USER_PG_KEYS AS SELECT GRAPH_NAME, ELEMENT_NAME, COLUMN_NAME, POS KEY_POS"
+      + " FROM SYS.STANDIN_PG WHERE KIND = 'KEY' AND OWNER = CURRENT_SCHEMA;\n"
+      + "CREATE OR REPLACE VIEW SYS.USER_PG_PROP_DEFINITIONS AS SELECT GRAPH_NAME, ELEMENT_NAME, NAME PROPERTY_NAME,"
+      + " COLUMN_NAME FROM SYS.STANDIN_PG WHERE KIND = 'PROPERTY' AND OWNER = CURRENT_SCHEMA;\n"
       + "CREATE ALIAS IF NOT EXISTS PUBLIC.REGEXP_INSTR FOR \"oracle.standin.OracleStandIn.regexpInstr\";\n"
       + "CREATE ALIAS IF NOT EXISTS DBMS_ASSERT.QUALIFIED_SQL_NAME"
       + " FOR \"oracle.standin.OracleStandIn.qualifiedSqlName\";\n"

@@ -120,6 +120,10 @@ final class Session implements InvocationHandler {
   /** Oracle SQL -> H2 SQL; null for a statement without effect here (ALTER SESSION) */
   String rewrite(String sql) throws SQLException {
     List<SqlText.Tok> t = SqlText.tokenize(sql);
+    if (PropertyGraphs.isDdl(t)) {
+      PropertyGraphs.execute(this, sql); // bookkeeping only, nothing for H2 to run
+      return null;
+    }
     if (t.size() > 1 && t.get(0).is("ALTER") && t.get(1).is("SESSION")) {
       return t.size() > 3 && t.get(3).is("CURRENT_SCHEMA") ? "SET SCHEMA " + t.get(t.size() - 1).text() : null;
     }

@@ -1,6 +1,7 @@
 package oracle.pg.rdbms.pgql;
 
 import java.sql.Timestamp;
+import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -54,19 +55,23 @@ public class BindValueInfo {
   }
 
   /**
-   * Returns the values set for the JDBC positions of statement stmtIdx (null where none is set). For a statement
-   * without recorded positions, returns the values set so far in PGQL parameter order.
+   * Returns a view of the values set for the JDBC positions of statement stmtIdx (null where none is set), which shows
+   * the values set later too. For a statement without recorded positions, the values in PGQL parameter order.
    */
   public List<Object> getSqlBvList(int stmtIdx) {
-    List<Integer> params = stmtParams.get(stmtIdx);
-    if (params == null) {
-      return new ArrayList<>(values.values());
-    }
-    List<Object> bvList = new ArrayList<>();
-    for (Integer param : params) {
-      bvList.add(values.get(param));
-    }
-    return bvList;
+    return new AbstractList<Object>() {
+      @Override
+      public Object get(int i) {
+        List<Integer> params = stmtParams.get(stmtIdx);
+        return params == null ? new ArrayList<>(values.values()).get(i) : values.get(params.get(i));
+      }
+
+      @Override
+      public int size() {
+        List<Integer> params = stmtParams.get(stmtIdx);
+        return params == null ? values.size() : params.size();
+      }
+    };
   }
 
   /**

@@ -265,7 +265,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
           + "        IF\n"
           + "          v_elem_schema = v_vertex_schema_name\n"
           + "          AND v_elem_table = v_vertex_table_name\n"
-          + "          AND v_columns_comma_sep = v_vertex_columns_comma_sep\n"
+          + "          AND v_edge_vt_columns_comma_sep = v_vertex_columns_comma_sep\n"
           + "        THEN\n"
           + "          CONTINUE;\n"
           + "        END IF;\n"

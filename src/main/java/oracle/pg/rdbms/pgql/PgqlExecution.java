@@ -934,7 +934,7 @@ public class PgqlExecution implements PgqlPreparedStatement {
     }
   }
 
-  private boolean isNotCachedTranslation(String matchOptions, String options) {
+  private boolean isNotCachedTranslation(String matchOptions, String options) throws PgqlException {
     if (translationCache.containsTranslation(ctx.pgqlConn, pgql, matchOptions, options)) {
       ms_log.debug("Getting translation from the cache");
       TranslationCacheValue translation = translationCache.getTranslation(ctx.pgqlConn, pgql, matchOptions, options);
@@ -960,8 +960,11 @@ public class PgqlExecution implements PgqlPreparedStatement {
       translated = true;
       translateMatchOptions = matchOptions;
       translateOptions = options;
+      PgqlUtils.setModifyOptions(modifyCtx, options);
 
       ctx.graphType = GraphType.PG_VIEWS;
+      ctx.schemaName = translation.getSchemaName();
+      ctx.graphName = translation.getGraphName();
 
       return false;
     }

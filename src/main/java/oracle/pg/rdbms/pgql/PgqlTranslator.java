@@ -142,6 +142,7 @@ public class PgqlTranslator
             PgSqlQueryTranslator.translateQuery((SelectQuery) stmt, ctx, null, null);
 
     sqlBuff = new StringBuffer(sqlQuery);
+    processBindVariables();
 
     return new PgqlSqlQueryTransImpl(sqlBuff, bvInfo.getSqlBvList(0));
   }

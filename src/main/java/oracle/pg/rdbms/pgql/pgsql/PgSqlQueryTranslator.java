@@ -145,7 +145,7 @@ public class PgSqlQueryTranslator
               Set<String> labels = labelExpressions.get(v1.getName());
               if (labels != null)
               {
-                StringBuilder stringBuilder = new StringBuilder("SELECT t1.property_name FROM sys.user_pg_prop_definitions t1, sys.user_pg_keys t2, sys.user_pg_element_labels t3 WHERE t1.column_name = t2.column_name AND t1.element_name = t2.element_name AND t2.element_name = t3.element_name AND t3.graph_name = ? AND t3.label_name IN (");
+                StringBuilder stringBuilder = new StringBuilder("SELECT t1.property_name FROM sys.user_pg_prop_definitions t1, sys.user_pg_keys t2, sys.user_pg_element_labels t3 WHERE t1.column_name = t2.column_name AND t1.element_name = t2.element_name AND t2.element_name = t3.element_name AND t1.graph_name = t3.graph_name AND t2.graph_name = t3.graph_name AND t3.graph_name = ? AND t3.label_name IN (");
                 stringBuilder
                     .append(labels.stream().map(s -> "?").collect(Collectors.joining(", ")));
                 stringBuilder.append(")");
@@ -376,8 +376,8 @@ public class PgSqlQueryTranslator
         return isLimit ? (" FETCH FIRST " + ((ConstInteger) qe).getValue() + " ROWS ONLY")
             : (" OFFSET " + ((ConstInteger) qe).getValue() + " ROWS");
       case BIND_VARIABLE:
-        return isLimit ? " FETCH FIRST ? ROWS ONLY"
-            : " OFFSET ? ROWS";
+        return isLimit ? " FETCH FIRST " + oracle.pg.rdbms.pgql.BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS ONLY"
+            : " OFFSET " + oracle.pg.rdbms.pgql.BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS";
       default:
         throw new UnsupportedOperationException(qe.getExpType() + " is not supported in "
             + (isLimit ? "LIMIT" : "OFFSET") + " clause");

@@ -46,7 +46,7 @@ public class GraphPattern implements TableExpression {
   static String printConnection(VertexPairConnection c) {
     String left = c.getDirection() == Direction.INCOMING ? "<-" : "-";
     String right = c.getDirection() == Direction.OUTGOING ? "->" : "-";
-    String inner = c instanceof QueryPath ? "/" + c.getName() + "/" : "[" + c.getName() + "]";
+    String inner = c instanceof QueryPath ? "/" + c.getName() + ((QueryPath) c).printHops() + "/" : "[" + c.getName() + "]";
     String prefix = c instanceof QueryPath ? ((QueryPath) c).printGoal() : "";
     return prefix + "(" + c.getSrc().getName() + ") " + left + inner + right + " (" + c.getDst().getName() + ")";
   }

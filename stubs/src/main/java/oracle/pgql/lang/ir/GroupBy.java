@@ -19,7 +19,6 @@ public class GroupBy {
 
   @Override
   public String toString() {
-    return "GROUP BY " + elements.stream().map(e -> e.getExp() + " AS " + PgqlUtils.printIdentifier(e.getName()))
-        .collect(Collectors.joining(", "));
+    return "GROUP BY " + elements.stream().map(PgqlUtils::printElement).collect(Collectors.joining(", "));
   }
 }

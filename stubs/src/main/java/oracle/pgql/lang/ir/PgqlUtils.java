@@ -45,6 +45,12 @@ public class PgqlUtils {
     return identifier.matches("[A-Za-z][A-Za-z0-9_]*") ? identifier : "\"" + identifier.replace("\"", "\"\"") + "\"";
   }
 
+  /** {@code exp AS name}, or just {@code exp} when the name is the expression's text. */
+  static String printElement(ExpAsVar e) {
+    String exp = String.valueOf(e.getExp());
+    return exp.equals(e.getName()) ? exp : exp + " AS " + printIdentifier(e.getName());
+  }
+
   /** A single-quoted string literal (inner single quotes doubled). */
   public static String printLiteral(String value) {
     return "'" + value.replace("'", "''") + "'";

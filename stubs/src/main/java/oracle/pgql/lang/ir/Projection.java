@@ -24,6 +24,6 @@ public class Projection {
   @Override
   public String toString() {
     return "SELECT " + (distinct ? "DISTINCT " : "") + (elements.isEmpty() ? "*"
-        : elements.stream().map(e -> e.getExp() + " AS " + PgqlUtils.printIdentifier(e.getName())).collect(Collectors.joining(", ")));
+        : elements.stream().map(PgqlUtils::printElement).collect(Collectors.joining(", ")));
   }
 }

@@ -66,6 +66,10 @@ public class QueryPath extends VertexPairConnection {
   @Override
   public void accept(QueryExpressionVisitor v) { v.visit(this); }
 
+  String printHops() {
+    return "{" + minHops + "," + (maxHops < 0 ? "" : maxHops) + "}";
+  }
+
   String printGoal() {
     String goal = pathFindingGoal == PathFindingGoal.ALL ? "ALL "
         : (withTies ? "ALL " : kValue == 1 ? "ANY " : kValue + " ") + pathFindingGoal + " ";

@@ -63,8 +63,10 @@ public class TranslationCache {
     cache(conn).setMaxCapacity(maxCapacity);
   }
 
+  /** null options count as empty ones */
   private static List<String> key(PgqlConnection pgqlConn, String pgql, String matchOptions, String options) {
-    return Arrays.asList(pgql, matchOptions, options, pgqlConn.getSchema(), pgqlConn.getGraph());
+    return Arrays.asList(pgql, Objects.toString(matchOptions, ""), Objects.toString(options, ""), pgqlConn.getSchema(),
+        pgqlConn.getGraph());
   }
 
   private Lru<List<String>, TranslationCacheValue> cache(Connection conn) {

@@ -2,9 +2,12 @@ package oracle.pg.rdbms.pgql.pgview.translation;
 
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import oracle.pg.rdbms.pgql.BindValueInfo;
@@ -74,6 +77,9 @@ import oracle.pgql.lang.ir.TableExpressionType;
 public class ExpressionTranslator {
 
   private static final String KEY_ESCAPE_PATTERN = "'(\\,|\\(|\\)|\")'";
+
+  private static final Set<String> CONDITION_FUNCTIONS = new HashSet<>(Arrays.asList("has_label", "has_prop", "java_regexp_like",
+      "all_different", "_ora_join_key_to_var_"));
 
   private static final DateTimeFormatter TIMESTAMP_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss.SSSSSSSSS");
 
@@ -449,8 +455,8 @@ public class ExpressionTranslator {
         case FUNCTION_CALL: {
           FunctionCall fc = (FunctionCall) exp;
           String name = fc.getFunctionName().toLowerCase();
-          isCondition = name.equals("has_label") || name.equals("java_regexp_like") || name.equals("all_different")
-              || name.equals("has_prop") || (inBlock() && (name.equals("is_source_of") || name.equals("is_destination_of")));
+          isCondition = CONDITION_FUNCTIONS.contains(name)
+              || (inBlock() && (name.equals("is_source_of") || name.equals("is_destination_of")));
           sql = functionCall(fc, name);
           break;
         }
@@ -691,12 +697,12 @@ public class ExpressionTranslator {
       QueryVariable var = getQueryVariable(argVariable(fc, 0));
       String name = ((ConstString) fc.getArgs().get(1)).getValue();
       boolean isVertex = var.getVariableType() == VariableType.VERTEX;
-      java.util.Set<String> labels = isVertex ? mc.getAllVertexLabels() : mc.getAllEdgeLabels();
+      Set<String> labels = isVertex ? mc.getAllVertexLabels() : mc.getAllEdgeLabels();
       String label = labels.stream().filter(l -> LabelTranslator.labelMatches(l, name, labels)).findFirst().orElse(name);
       if (!inBlock() || isOuterParentVariable(var)) {
         return q(new FunctionCall("label", PgqlUtils.buildList(fc.getArgs().get(0))).toString()) + " = " + lit(label);
       }
-      java.util.Set<String> tables = isVertex ? mc.getVertexTablesForLabel(label) : mc.getEdgeTablesForLabel(label);
+      Set<String> tables = isVertex ? mc.getVertexTablesForLabel(label) : mc.getEdgeTablesForLabel(label);
       return tables != null && tables.contains(conf.get(var)) ? "1 = 1" : "1 = 0";
     }
 

@@ -62,9 +62,7 @@ public class SubqueryInfo {
 
   /** The info for a subquery of the query this info belongs to. */
   SubqueryInfo forSubquery(boolean forParentWhere, Map<QueryVariable, String> parentConf) {
-    Map<String, Pair<Boolean, QueryVariable>> vars = new HashMap<>(selectAliases);
-    vars.putAll(variables);
-    return new SubqueryInfo(vars, new HashMap<>(unnestedVariables), null, new HashSet<>(connections), forParentWhere,
+    return new SubqueryInfo(new HashMap<>(variables), new HashMap<>(unnestedVariables), null, new HashSet<>(connections), forParentWhere,
         parentConf, insideAggregate);
   }
 

@@ -30,9 +30,9 @@ import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
  * can be pushed into the endpoints of its paths.
  *
  * A vertex gets its table in the FROM clause unless it is anonymous, only connected to edges and none of its properties
- * is used: then it is identified through the foreign key columns of its first edge. Variables of the parent query are not repeated in the FROM clause of
- * a subquery: in the WHERE of a parent solution block they are the parent's table aliases, elsewhere the columns the
- * parent projects.
+ * is used: then it is identified through the foreign key columns of its first edge. Variables of the parent query are
+ * not repeated in the FROM clause of a subquery: in the WHERE of a parent solution block they are the parent's table
+ * aliases, elsewhere the columns the parent projects.
  */
 public class TranslationInfo {
 
