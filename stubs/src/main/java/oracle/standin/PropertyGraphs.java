@@ -30,8 +30,8 @@ final class PropertyGraphs {
 
   private static final String COLUMNS = "SELECT COLUMN_NAME FROM SYS.ALL_TAB_COLUMNS WHERE OWNER = ? AND TABLE_NAME = ?"
       + " ORDER BY COLUMN_ID";
-  private static final String PRIMARY_KEY = "SELECT c.COLUMN_NAME FROM SYS.ALL_CONSTRAINTS k JOIN SYS.ALL_CONS_COLUMNS c"
-      + " ON c.OWNER = k.OWNER AND c.CONSTRAINT_NAME = k.CONSTRAINT_NAME"
+  private static final String PRIMARY_KEY = "SELECT c.COLUMN_NAME FROM SYS.ALL_CONSTRAINTS k"
+      + " JOIN SYS.ALL_CONS_COLUMNS c ON c.OWNER = k.OWNER AND c.CONSTRAINT_NAME = k.CONSTRAINT_NAME"
       + " WHERE k.CONSTRAINT_TYPE = 'P' AND k.OWNER = ? AND k.TABLE_NAME = ? ORDER BY c.POSITION";
 
   private PropertyGraphs() {
@@ -56,7 +56,8 @@ final class PropertyGraphs {
     String schema = s.h2.getSchema();
     if (r.getPgqlStatement() instanceof DropPropertyGraph) {
       SchemaQualifiedName g = ((DropPropertyGraph) r.getPgqlStatement()).getGraphName();
-      try (PreparedStatement ps = s.h2.prepareStatement("DELETE FROM SYS.STANDIN_PG WHERE OWNER = ? AND GRAPH_NAME = ?")) {
+      try (PreparedStatement ps = s.h2.prepareStatement(
+          "DELETE FROM SYS.STANDIN_PG WHERE OWNER = ? AND GRAPH_NAME = ?")) {
         ps.setString(1, g.getSchemaName() == null ? schema : g.getSchemaName());
         ps.setString(2, g.getName());
         if (ps.executeUpdate() == 0) {

@@ -154,7 +154,7 @@ class CreateDropGraphTest extends GraphTestBase {
   }
 
   @Test
-  void baseGraphsAreRefusedForMissingGraphsTablesAndOtherOptions() throws Exception {
+  void baseGraphsAreRefusedForMissingOrNonPgqlGraphsAndTables() throws Exception {
     stmt.execute(CREATE_G);
     assertRefused("The base graph with name NOG does not exist",
         "CREATE PROPERTY GRAPH h BASE GRAPHS (nog ELEMENT TABLES (persons)) OPTIONS (PG_PGQL)");
@@ -164,5 +164,9 @@ class CreateDropGraphTest extends GraphTestBase {
         "CREATE PROPERTY GRAPH h BASE GRAPHS (g ALL ELEMENT TABLES EXCEPT (persons)) OPTIONS (PG_PGQL)");
     assertRefused("BASE GRAPHS clause can only be used in combination with OPTIONS (PG_PGQL)",
         "CREATE PROPERTY GRAPH h BASE GRAPHS (g ELEMENT TABLES (persons)) OPTIONS (PG_SQL)");
+    stmt.execute("CREATE PROPERTY GRAPH s VERTEX TABLES (persons KEY (id)) OPTIONS (PG_SQL)");
+    assertRefused("Base graph S is a PG_SQL graph, only PG_PGQL graphs are allowed in BASE GRAPHS clause",
+        "CREATE PROPERTY GRAPH h BASE GRAPHS (s ELEMENT TABLES (persons)) OPTIONS (PG_PGQL)");
+    assertRefused("Graph PUBLIC.S already exists", "CREATE PROPERTY GRAPH s VERTEX TABLES (persons) OPTIONS (PG_PGQL)");
   }
 }

@@ -56,8 +56,8 @@ class PgSqlGraphTest extends GraphTestBase {
         .contains(" MATCH (B IS PERSON)-[E]->(A) COLUMNS"));
     assertTrue(translate("SELECT a.name FROM MATCH (a)-[e:knows]-(b) ON g").contains(" MATCH (A)-[E IS KNOWS]-(B) "));
     String alternatives = translate("SELECT a.name FROM MATCH (a:person|knows) ON g");
-    assertTrue(alternatives.contains(" MATCH (A IS PERSON|KNOWS) ") || alternatives.contains(" MATCH (A IS KNOWS|PERSON) "),
-        alternatives);
+    assertTrue(alternatives.contains(" MATCH (A IS PERSON|KNOWS) ")
+        || alternatives.contains(" MATCH (A IS KNOWS|PERSON) "), alternatives);
     assertTrue(translate("SELECT a.name FROM MATCH (a)-[e]->(b), (c:person) ON g")
         .contains(" MATCH (A)-[E]->(B), (C IS PERSON) "));
   }
