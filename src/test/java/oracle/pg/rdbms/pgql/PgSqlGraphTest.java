@@ -55,6 +55,7 @@ class PgSqlGraphTest extends GraphTestBase {
     assertTrue(translate("SELECT a.name FROM MATCH (a)<-[e]-(b:person) ON g")
         .contains(" MATCH (B IS PERSON)-[E]->(A) COLUMNS"));
     assertTrue(translate("SELECT a.name FROM MATCH (a)-[e:knows]-(b) ON g").contains(" MATCH (A)-[E IS KNOWS]-(B) "));
+    assertTrue(translate("SELECT COUNT(*) FROM MATCH (a)-[e]->(b) ON g").startsWith("SELECT COUNT(*) AS "));
     String alternatives = translate("SELECT a.name FROM MATCH (a:person|knows) ON g");
     assertTrue(alternatives.contains(" MATCH (A IS PERSON|KNOWS) ")
         || alternatives.contains(" MATCH (A IS KNOWS|PERSON) "), alternatives);

@@ -430,6 +430,8 @@ public class PgSqlQueryTranslator
     ExpressionType expType = qe.getExpType();
     switch (expType)
     {
+      case STAR:
+        return new Pair("*", false);
       case INTEGER:
         return new Pair(String.valueOf(((QueryExpression.Constant.ConstInteger) qe).getValue()), false);
       case DECIMAL:
