@@ -142,7 +142,8 @@ final class SqlText {
   /**
    * Token rewrites: SYS.DBMS_ASSERT.f -> DBMS_ASSERT.f; CAST(COLLECT(x) AS sys.odcivarchar2list) -> ARRAY_AGG(x);
    * ROWNUM next to a window function -> ROW_NUMBER() OVER () (H2 gives ROWNUM the row count there);
-   * NUMBER without precision in CREATE/ALTER TABLE -> NUMERIC(38,10) (H2's DECFLOAT prints 100 as 1E+2).
+   * NUMBER without precision in CREATE/ALTER TABLE -> NUMERIC(38,10) (H2's DECFLOAT prints 100 as 1E+2);
+   * JSON_ARRAYAGG(..) -> CAST(JSON_ARRAYAGG(..) AS VARCHAR) (Oracle returns text, H2 a JSON value).
    */
   static String rewriteTokens(String sql) {
     List<Tok> t = tokenize(sql);
@@ -166,6 +167,9 @@ final class SqlText {
       } else if (x.is("ROWNUM") && window && k + 1 < t.size() && t.get(k + 1).type() == WORD
           && !t.get(k + 1).is("FROM")) {
         r.put(k, "ROW_NUMBER() OVER ()");
+      } else if (x.is("JSON_ARRAYAGG") && k + 1 < t.size() && t.get(k + 1).is("(")) {
+        r.put(k, "CAST(JSON_ARRAYAGG");
+        r.put(close(t, k + 1), ") AS VARCHAR)");
       } else if (x.is("NUMBER") && tableDdl && (k + 1 == t.size() || !t.get(k + 1).is("("))) {
         r.put(k, "NUMERIC(38,10)");
       }

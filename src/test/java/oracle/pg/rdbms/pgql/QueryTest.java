@@ -81,6 +81,7 @@ class QueryTest extends GraphTestBase {
     assertEquals("2", agg.get(0));
     assertEquals(List.of("Bob", "Cid", "Cid"), Stream.of(agg.get(1).split(";")).sorted().toList());
     assertEquals(table("0"), rows("SELECT COUNT(*) FROM MATCH (n) WHERE n.age > 100"));
+    assertEquals(table("[\"Bob\"]"), rows("SELECT ARRAY_AGG(b.name) FROM MATCH (a)-[:knows]->(b) WHERE b.age < 50"));
     assertEquals(List.of(), rows("SELECT n.name, COUNT(*) FROM MATCH (n) WHERE n.age > 100 GROUP BY n.name"));
     assertEquals(table("Ann", "Bob"), rows("SELECT DISTINCT a.name FROM MATCH (a)-[:knows]->(b) ORDER BY a.name"));
     assertEquals(table("Bob"), rows("SELECT n.name FROM MATCH (n) ORDER BY n.name LIMIT 1 OFFSET 1"));
