@@ -227,7 +227,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
           + "          v_edge_vt_columns;\n"
           + "        EXIT WHEN v_edge_cursor%notfound;\n"
           + "        -- Query to retrieve vertex information (schema, table, and columns)\n"
-          + "        v_vertex_sql := 'SELECT et.SCHEMA_NAME, et.TABLE_NAME, CAST(COLLECT(k.COLUMN_NAME) AS sys.odcivarchar2list) '\n"
+          + "        v_vertex_sql := 'SELECT et.SCHEMA_NAME, et.TABLE_NAME, CAST(COLLECT(k.COLUMN_NAME ORDER BY k.column_number) AS sys.odcivarchar2list) '\n"
           + "                        || 'FROM '\n"
           + "                        || sys.dbms_assert.enquote_name(graph_schema, false)\n"
           + "                        || '.'\n"

@@ -17,21 +17,24 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
 
   @Test
   void validateFindsDuplicateKeysAndDanglingEdges() throws Exception {
-    // EMP is both a vertex table and (as MANAGES, with the same key) an edge table from an employee to its manager
-    sql("CREATE TABLE emp (id NUMBER, mgr NUMBER)", "CREATE TABLE dept (id NUMBER)",
-        "INSERT INTO emp VALUES (1, 1), (2, 1), (3, 2)", "INSERT INTO dept VALUES (7), (8)");
+    // EMP is a vertex table and, with the same key, two edge tables: to the manager, and to the department whose
+    // key columns are not in alphabetical order
+    sql("CREATE TABLE emp (id NUMBER, mgr NUMBER, dz NUMBER, da NUMBER)", "CREATE TABLE dept (zz NUMBER, aa NUMBER)",
+        "INSERT INTO emp VALUES (1, 1, 7, 1), (2, 1, 7, 1), (3, 2, 8, 1)", "INSERT INTO dept VALUES (7, 1), (8, 1)");
     conn.commit();
-    stmt.execute("CREATE PROPERTY GRAPH h VERTEX TABLES (emp KEY (id), dept KEY (id)) EDGE TABLES (emp AS manages "
-        + "KEY (id) SOURCE KEY (id) REFERENCES emp (id) DESTINATION KEY (mgr) REFERENCES emp (id)) OPTIONS (PG_PGQL)");
+    stmt.execute("CREATE PROPERTY GRAPH h VERTEX TABLES (emp KEY (id), dept KEY (zz, aa)) EDGE TABLES ("
+        + "emp AS manages KEY (id) SOURCE KEY (id) REFERENCES emp (id) DESTINATION KEY (mgr) REFERENCES emp (id), "
+        + "emp AS works_in KEY (id) SOURCE KEY (id) REFERENCES emp (id) DESTINATION KEY (dz, da) REFERENCES dept (zz, aa)"
+        + ") OPTIONS (PG_PGQL)");
     stmt.execute("CALL PG.VALIDATE('H')");
     stmt.execute("CALL PG.VALIDATE('" + conn.getSchema() + "', 'H')");
 
-    sql("INSERT INTO emp VALUES (4, 9)");
+    sql("INSERT INTO emp VALUES (4, 9, 8, 1)");
     assertEquals("Invalid vertex key 9 for edge 4 in edge table MANAGES with destination key column(s) \"MGR\" "
         + "referencing EMP ( \"ID\" )", error("CALL PG.VALIDATE('H')"));
 
-    sql("DELETE FROM emp WHERE id = 4", "INSERT INTO dept VALUES (7)");
-    assertEquals("Duplicate vertex key 7 for DEPT (column(s): \"ID\")",
+    sql("DELETE FROM emp WHERE id = 4", "INSERT INTO dept VALUES (7, 1)");
+    assertEquals("Duplicate vertex key 7, 1 for DEPT (column(s): \"ZZ\", \"AA\")",
         error("CALL PG.VALIDATE('" + conn.getSchema() + "', 'H')"));
   }
 
@@ -56,7 +59,8 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
     // the same query again (its translation may come from the cache) shows a graph created in between
     stmt.execute("CREATE PROPERTY GRAPH g3 VERTEX TABLES (knows KEY (id) LABEL k3 PROPERTIES (since)) "
         + "OPTIONS (PG_PGQL)");
-    assertEquals(List.of("G3", "KNOWS", "K3", "SINCE"), rows(vertexTables).get(4));
+    List<List<String>> again = rows(vertexTables);
+    assertEquals(List.of("G3", "KNOWS", "K3", "SINCE"), again.get(again.size() - 1));
     assertEquals(List.of(List.of("3")), rows(graphs));
 
     // dropping the graph drops its tables too
