@@ -2,6 +2,7 @@ package oracle.pg.rdbms.pgql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
 
@@ -49,5 +50,12 @@ class ConnectionTest extends GraphTestBase {
     assertEquals("Unknown modify option: BAR", assertThrows(PgqlException.class,
         () -> stmt.execute("INSERT VERTEX v LABELS (person) PROPERTIES (v.id = 4)", "", "BAR=T")).getMessage());
     assertEquals(List.of(List.of("Ann")), rows(stmt.executeQuery(query, " push_src_hops=f , ")));
+  }
+
+  @Test
+  void invalidPgqlIsRefusedWithThePositionOfTheError() {
+    String message = assertThrows(PgqlToSqlException.class,
+        () -> rows("SELECT n.name FROM MATCH (n) ON g\nWHERE n.name = = 'x'")).getMessage();
+    assertTrue(message.startsWith("Error at line 2, column 16, at '='"), message);
   }
 }
