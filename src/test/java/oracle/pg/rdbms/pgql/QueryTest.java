@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -151,6 +152,20 @@ class QueryTest extends GraphTestBase {
     assertThrows(UnsupportedOperationException.class,
         () -> translate("SELECT a.name FROM MATCH ANY SHORTEST (a)-[e]->*(b) ONE ROW PER STEP (v, e, w)"));
     assertThrows(UnsupportedOperationException.class, () -> translate("SELECT a.name FROM MATCH ALL SHORTEST (a)-[e]->*(b)"));
+  }
+
+  @Test
+  void allPropertiesOfAVariable() throws Exception {
+    // n.* of a vertex with a label expression: its label's properties, named as they are
+    assertEquals(table("1,Ann,30"), rows("SELECT n.* FROM MATCH (n:person) ON g WHERE n.id = 1"));
+    // e.* of an edge without labels: the properties of all edge labels (default graph)
+    PgqlResultSet rs = stmt.executeQuery("SELECT e.*, n.name FROM MATCH (n)-[e]->(m) WHERE e.since = 2015", "");
+    List<String> columns = new ArrayList<>();
+    for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
+      columns.add(rs.getMetaData().getColumnName(i));
+    }
+    assertEquals(List.of("ID", "P1", "P2", "SINCE", "N.NAME"), columns);
+    assertEquals(table("10,1,2,2015,Ann"), rows(rs));
   }
 
   @Test

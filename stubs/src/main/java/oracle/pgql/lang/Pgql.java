@@ -52,7 +52,7 @@ public class Pgql {
       return new PgqlResult(false, String.join("\n", errors), null);
     }
     try {
-      return new PgqlResult(true, null, new PgqlBuilder().build(tree));
+      return new PgqlResult(true, null, new PgqlBuilder(metadataProvider).build(tree));
     } catch (PgqlBuilder.BuildException e) {
       return new PgqlResult(false, e.getMessage(), null);
     }

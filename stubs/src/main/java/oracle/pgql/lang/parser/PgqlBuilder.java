@@ -69,6 +69,7 @@ import oracle.pgql.lang.ir.modify.Update;
 import oracle.pgql.lang.ir.modify.UpdateClause;
 import oracle.pgql.lang.ir.modify.VertexInsertion;
 import oracle.pgql.lang.ir.unnest.OneRowPerStep;
+import oracle.pgql.lang.metadata.AbstractMetadataProvider;
 import oracle.pgql.lang.parser.PgqlParser.*;
 
 import org.antlr.v4.runtime.ParserRuleContext;
@@ -107,6 +108,12 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
   private final Set<QueryVariable> groupVariables = new HashSet<>(); // edges inside quantified paths
   private int anonymousCount;
   private Scope scope = new Scope(null);
+  private final Map<QueryVariable, Set<String>> labelNames = new HashMap<>(); // labels of the label expressions (n.*)
+  private final AbstractMetadataProvider metadataProvider; // null: n.* stays AllProperties
+
+  public PgqlBuilder(AbstractMetadataProvider metadataProvider) {
+    this.metadataProvider = metadataProvider;
+  }
 
   public static String message(int line, int column, String token, String msg) {
     return "Error at line " + line + ", column " + (column + 1) + (token == null ? "" : ", at '" + token + "'") + ": " + msg;
@@ -199,7 +206,7 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
       From from = buildFrom(ctx.fromClause());
       Set<QueryExpression> constraints = where(ctx.whereClause(), from);
       GroupBy groupBy = groupBy(ctx.groupByClause());
-      Projection projection = projection(ctx.selectClause());
+      Projection projection = projection(ctx.selectClause(), from.graphName);
       QueryExpression having = ctx.havingClause() == null ? null : visit(ctx.havingClause().expression());
       OrderBy orderBy = ctx.orderByClause() == null ? null : orderBy(ctx.orderByClause().orderElem());
       QueryExpression[] limitOffset = limitOffset(ctx.limitOffset());
@@ -315,7 +322,7 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
     return alias == null ? new ExpAsVar(exp, exp.toString(), true) : new ExpAsVar(exp, alias, false);
   }
 
-  private Projection projection(SelectClauseContext ctx) {
+  private Projection projection(SelectClauseContext ctx, SchemaQualifiedName graphName) {
     List<ExpAsVar> elements = new ArrayList<>();
     if (ctx.selectElem().isEmpty()) { // SELECT *
       for (QueryVariable v : scope.declared) {
@@ -326,8 +333,15 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
     }
     for (SelectElemContext s : ctx.selectElem()) {
       if (s instanceof AllPropertiesElemContext) {
-        VarRef varRef = new VarRef(resolve(((AllPropertiesElemContext) s).identifier()));
-        elements.add(new ExpAsVar(new AllProperties(varRef, null), varRef + ".*", true));
+        QueryVariable v = resolve(((AllPropertiesElemContext) s).identifier());
+        // n.* of a vertex or edge: one element per property of its labels (all labels if it has no label expression)
+        List<String> properties = metadataProvider == null || !(v instanceof QueryVertex || v instanceof QueryEdge) ? null
+            : metadataProvider.getPropertyNames(graphName, v instanceof QueryVertex, labelNames.getOrDefault(v, Set.of()));
+        if (properties == null) {
+          elements.add(new ExpAsVar(new AllProperties(new VarRef(v), null), v.getName() + ".*", true));
+        } else {
+          properties.forEach(p -> elements.add(expAsVar(new PropertyAccess(v, p), p)));
+        }
       } else {
         ExpElemContext e = (ExpElemContext) s;
         String alias = e.identifier() != null ? name(e.identifier())
@@ -445,6 +459,7 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
   private void constraints(QueryVariable var, LabelExpressionContext labels, InlineWhereContext where,
       Set<QueryExpression> target) {
     if (labels != null) {
+      labelNames.put(var, labels.identifier().stream().map(PgqlBuilder::name).collect(Collectors.toCollection(LinkedHashSet::new)));
       QueryExpression exp = null;
       for (IdentifierContext label : labels.identifier()) {
         List<QueryExpression> args = List.of(new VarRef(var), new ConstString(name(label)));
