@@ -2,11 +2,7 @@ package oracle.pg.rdbms.pgql.pgview.metadata;
 
 import java.sql.Connection;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
-import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.pgview.util.Pair;
@@ -15,17 +11,18 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Cache of graph metadata (MetadataConnector) per JDBC connection and graph, with per-connection enable/disable and
- * an LRU maximum capacity.
+ * Cache of graph metadata (MetadataConnector) per JDBC connection and graph.
  */
-public class PgViewMetadataCache {
+public class PgViewMetadataCache extends PerConnectionCache<MetadataConnector> {
 
   private static final Logger ms_log = LoggerFactory.getLogger(PgViewMetadataCache.class);
 
   private static final int DEFAULT_MAX_CAPACITY = 100;
   private static final int FETCH_SIZE = 1000;
 
-  private final Map<Connection, Lru<List<String>, MetadataConnector>> caches = new IdentityHashMap<>();
+  public PgViewMetadataCache() {
+    super(DEFAULT_MAX_CAPACITY);
+  }
 
   /**
    * Returns the metadata of the graph: from the cache when it is there and the graph's metadata tables did not change
@@ -56,60 +53,11 @@ public class PgViewMetadataCache {
     return new Pair<>(metadata, false);
   }
 
-  public synchronized void clear(Connection conn) {
-    cache(conn).clear();
-  }
-
-  public synchronized void disable(Connection conn) {
-    cache(conn).enabled = false;
-    cache(conn).clear();
-  }
-
-  public synchronized void enable(Connection conn) {
-    cache(conn).enabled = true;
-  }
-
-  public synchronized void setMaxCapacity(Connection conn, int maxCapacity) {
-    cache(conn).setMaxCapacity(maxCapacity);
-  }
-
   public synchronized void deleteGraphMetadata(Connection conn, String schema, String graph) {
     cache(conn).remove(Arrays.asList(schema, graph));
   }
 
   public synchronized boolean containsKey(Connection conn, String schema, String graph) {
     return cache(conn).containsKey(Arrays.asList(schema, graph));
-  }
-
-  private Lru<List<String>, MetadataConnector> cache(Connection conn) {
-    return caches.computeIfAbsent(conn, c -> new Lru<>(DEFAULT_MAX_CAPACITY));
-  }
-
-  /**
-   * A map in access order that drops its least recently used entries beyond its maximum capacity.
-   */
-  @SuppressWarnings("serial")
-  static class Lru<K, V> extends LinkedHashMap<K, V> {
-    boolean enabled = true;
-    private int maxCapacity;
-
-    Lru(int maxCapacity) {
-      super(16, 0.75f, true);
-      this.maxCapacity = maxCapacity;
-    }
-
-    void setMaxCapacity(int maxCapacity) {
-      this.maxCapacity = maxCapacity;
-      Iterator<K> it = keySet().iterator();
-      while (size() > maxCapacity) {
-        it.next();
-        it.remove();
-      }
-    }
-
-    @Override
-    protected boolean removeEldestEntry(Map.Entry<K, V> eldest) {
-      return size() > maxCapacity;
-    }
   }
 }

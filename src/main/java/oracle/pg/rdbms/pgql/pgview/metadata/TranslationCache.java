@@ -1,27 +1,24 @@
 package oracle.pg.rdbms.pgql.pgview.metadata;
 
-import java.sql.Connection;
 import java.util.Arrays;
-import java.util.IdentityHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Objects;
 
 import oracle.pg.rdbms.pgql.BindValueInfo;
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlSqlTrans;
-import oracle.pg.rdbms.pgql.pgview.metadata.PgViewMetadataCache.Lru;
 
 /**
  * Cache of translations per JDBC connection. The key is the PGQL text, the match options, the options and the
- * connection's default schema and graph (PGQL without ON uses the default graph). Per-connection enable/disable and an
- * LRU maximum capacity.
+ * connection's default schema and graph (PGQL without ON uses the default graph).
  */
-public class TranslationCache {
+public class TranslationCache extends PerConnectionCache<TranslationCacheValue> {
 
   private static final int DEFAULT_MAX_CAPACITY = 1000;
 
-  private final Map<Connection, Lru<List<String>, TranslationCacheValue>> caches = new IdentityHashMap<>();
+  public TranslationCache() {
+    super(DEFAULT_MAX_CAPACITY);
+  }
 
   public synchronized boolean containsTranslation(PgqlConnection pgqlConn, String pgql, String matchOptions,
       String options) {
@@ -46,30 +43,9 @@ public class TranslationCache {
         v -> Objects.equals(v.getSchemaName(), schema) && Objects.equals(v.getGraphName(), graph));
   }
 
-  public synchronized void clear(Connection conn) {
-    cache(conn).clear();
-  }
-
-  public synchronized void disable(Connection conn) {
-    cache(conn).enabled = false;
-    cache(conn).clear();
-  }
-
-  public synchronized void enable(Connection conn) {
-    cache(conn).enabled = true;
-  }
-
-  public synchronized void setMaxCapacity(Connection conn, int maxCapacity) {
-    cache(conn).setMaxCapacity(maxCapacity);
-  }
-
   /** null options count as empty ones */
   private static List<String> key(PgqlConnection pgqlConn, String pgql, String matchOptions, String options) {
     return Arrays.asList(pgql, Objects.toString(matchOptions, ""), Objects.toString(options, ""), pgqlConn.getSchema(),
         pgqlConn.getGraph());
-  }
-
-  private Lru<List<String>, TranslationCacheValue> cache(Connection conn) {
-    return caches.computeIfAbsent(conn, c -> new Lru<>(DEFAULT_MAX_CAPACITY));
   }
 }
