@@ -11,7 +11,6 @@ public class DerivedTable extends QueryExpression.Subquery implements TableExpre
   }
 
   public boolean isLateral() { return lateral; }
-  public void setLateral(boolean lateral) { this.lateral = lateral; }
 
   @Override
   public ExpressionType getExpType() { return ExpressionType.DERIVED_TABLE; }

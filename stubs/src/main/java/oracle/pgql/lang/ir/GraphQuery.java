@@ -41,7 +41,6 @@ public abstract class GraphQuery implements PgqlStatement {
   public List<TableExpression> getTableExpressions() { return tableExpressions; }
   public Set<QueryExpression> getConstraints() { return constraints; }
   public GroupBy getGroupBy() { return groupBy; }
-  public void setGroupBy(GroupBy groupBy) { this.groupBy = groupBy; }
   public QueryExpression getHaving() { return having; }
   public void setHaving(QueryExpression having) { this.having = having; }
   public OrderBy getOrderBy() { return orderBy; }

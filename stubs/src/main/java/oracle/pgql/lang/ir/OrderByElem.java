@@ -14,7 +14,6 @@ public class OrderByElem {
   public QueryExpression getExp() { return exp; }
   public void setExp(QueryExpression exp) { this.exp = exp; }
   public boolean isAscending() { return ascending; }
-  public void setAscending(boolean ascending) { this.ascending = ascending; }
 
   public void accept(QueryExpressionVisitor v) { v.visit(this); }
 

@@ -388,7 +388,6 @@ public interface QueryExpression {
     }
 
     public VarRef getVarRef() { return varRef; }
-    public void setVarRef(VarRef varRef) { this.varRef = varRef; }
     public String getPrefix() { return prefix; }
     public ExpressionType getExpType() { return ExpressionType.ALL_PROPERTIES; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }
@@ -496,7 +495,6 @@ public interface QueryExpression {
 
     protected Subquery(SelectQuery query) { this.query = query; }
     public SelectQuery getQuery() { return query; }
-    public void setQuery(SelectQuery query) { this.query = query; }
     @Override protected Object[] fields() { return new Object[] { query }; }
   }
 
@@ -551,11 +549,8 @@ public interface QueryExpression {
     }
 
     public String getPackageName() { return packageName; }
-    public void setPackageName(String packageName) { this.packageName = packageName; }
     public String getFunctionName() { return functionName; }
-    public void setFunctionName(String functionName) { this.functionName = functionName; }
     public List<QueryExpression> getArgs() { return args; }
-    public void setArgs(List<QueryExpression> args) { this.args = copy(args); }
     public ExpressionType getExpType() { return ExpressionType.FUNCTION_CALL; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }
     @Override protected Object[] fields() { return new Object[] { packageName, functionName, args }; }
@@ -809,9 +804,7 @@ public interface QueryExpression {
     }
 
     public VarRef getVertexReference() { return vertexReference; }
-    public void setVertexReference(VarRef vertexReference) { this.vertexReference = vertexReference; }
     public VarRef getEdgeReference() { return edgeReference; }
-    public void setEdgeReference(VarRef edgeReference) { this.edgeReference = edgeReference; }
     public boolean isSource() { return source; }
     public ExpressionType getExpType() { return ExpressionType.SOURCE_DESTINATION_PREDICATE; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }

@@ -44,19 +44,13 @@ public class QueryPath extends VertexPairConnection {
   public List<VertexPairConnection> getConnections() { return connections; }
   public Set<QueryExpression> getConstraints() { return constraints; }
   public PathFindingGoal getPathFindingGoal() { return pathFindingGoal; }
-  public void setPathFindingGoal(PathFindingGoal pathFindingGoal) { this.pathFindingGoal = pathFindingGoal; }
   public int getKValue() { return kValue; }
-  public void setKValue(int kValue) { this.kValue = kValue; }
   public boolean getWithTies() { return withTies; }
-  public void setWithTies(boolean withTies) { this.withTies = withTies; }
   public PathMode getPathMode() { return pathMode; }
-  public void setPathMode(PathMode pathMode) { this.pathMode = pathMode; }
   /** Minimal number of hops. */
   public long getMinHops() { return minHops; }
-  public void setMinHops(long minHops) { this.minHops = minHops; }
   /** Maximal number of hops; -1 if unbounded. */
   public long getMaxHops() { return maxHops; }
-  public void setMaxHops(long maxHops) { this.maxHops = maxHops; }
   public RowsPerMatch getRowsPerMatch() { return rowsPerMatch; }
   public void setRowsPerMatch(RowsPerMatch rowsPerMatch) { this.rowsPerMatch = rowsPerMatch; }
 

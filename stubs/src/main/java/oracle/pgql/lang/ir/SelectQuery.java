@@ -16,7 +16,6 @@ public class SelectQuery extends GraphQuery {
   }
 
   public Projection getProjection() { return projection; }
-  public void setProjection(Projection projection) { this.projection = projection; }
 
   @Override
   public QueryType getQueryType() { return QueryType.SELECT; }

@@ -19,5 +19,4 @@ public abstract class VertexPairConnection extends QueryVariable {
   public QueryVertex getDst() { return dst; }
   public void setDst(QueryVertex dst) { this.dst = dst; }
   public Direction getDirection() { return direction; }
-  public void setDirection(Direction direction) { this.direction = direction; }
 }

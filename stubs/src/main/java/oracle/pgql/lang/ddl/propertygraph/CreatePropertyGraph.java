@@ -33,7 +33,6 @@ public class CreatePropertyGraph implements PgqlStatement {
   public List<VertexTable> getVertexTables() { return vertexTables; }
   public List<EdgeTable> getEdgeTables() { return edgeTables; }
   public List<String> getOptions() { return options; }
-  public void setOptions(List<String> options) { this.options = options; }
 
   @Override
   public StatementType getStatementType() { return StatementType.CREATE_PROPERTY_GRAPH; }

@@ -32,13 +32,11 @@ public class EdgeTable extends ElementTable {
   public Key getEdgeSourceKey() { return edgeSourceKey; }
   public void setEdgeSourceKey(Key edgeSourceKey) { this.edgeSourceKey = edgeSourceKey; }
   public Key getSourceVertexKey() { return sourceVertexKey; }
-  public void setSourceVertexKey(Key sourceVertexKey) { this.sourceVertexKey = sourceVertexKey; }
   public VertexTable getDestinationVertexTable() { return destinationVertexTable; }
   public void setDestinationVertexTable(VertexTable destinationVertexTable) { this.destinationVertexTable = destinationVertexTable; }
   public Key getEdgeDestinationKey() { return edgeDestinationKey; }
   public void setEdgeDestinationKey(Key edgeDestinationKey) { this.edgeDestinationKey = edgeDestinationKey; }
   public Key getDestinationVertexKey() { return destinationVertexKey; }
-  public void setDestinationVertexKey(Key destinationVertexKey) { this.destinationVertexKey = destinationVertexKey; }
 
   @Override
   public String toString() {

@@ -23,7 +23,6 @@ public abstract class ElementTable {
   }
 
   public SchemaQualifiedName getTableName() { return tableName; }
-  public void setTableName(SchemaQualifiedName tableName) { this.tableName = tableName; }
   public String getTableAlias() { return tableAlias; }
   public void setTableAlias(String tableAlias) { this.tableAlias = tableAlias; }
   public Key getKey() { return key; }

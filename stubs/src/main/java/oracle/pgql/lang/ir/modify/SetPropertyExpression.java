@@ -16,7 +16,6 @@ public class SetPropertyExpression {
   }
 
   public PropertyAccess getPropertyAccess() { return propertyAccess; }
-  public void setPropertyAccess(PropertyAccess propertyAccess) { this.propertyAccess = propertyAccess; }
   public QueryExpression getValueExpression() { return valueExpression; }
   public void setValueExpression(QueryExpression valueExpression) { this.valueExpression = valueExpression; }
 

@@ -18,7 +18,6 @@ public class Update {
   }
 
   public VarRef getElement() { return element; }
-  public void setElement(VarRef element) { this.element = element; }
   public List<SetPropertyExpression> getSetPropertyExpressions() { return setPropertyExpressions; }
 
   public void accept(QueryExpressionVisitor v) { v.visit(this); }
