@@ -61,7 +61,7 @@ public class PgqlCreatePgUtils {
                     "  AND cls.owner = cst.owner\n" +
                     "  AND cls.constraint_name = cst.constraint_name\n" +
                     "  AND cst.constraint_type = 'P'\n" +
-                    "ORDER BY 1";
+                    "ORDER BY cls.position";
 
             ps = pgqlConn.getJdbcConnection().prepareStatement(query);
             ps.setString(1, tableName.getSchemaName());

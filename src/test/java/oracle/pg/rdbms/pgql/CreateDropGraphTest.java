@@ -73,6 +73,17 @@ class CreateDropGraphTest extends GraphTestBase {
   }
 
   @Test
+  void compositePrimaryKeyKeepsItsColumnOrder() throws Exception {
+    sql("CREATE TABLE rooms (floor_no NUMBER, bldg NUMBER, rname VARCHAR2(20), PRIMARY KEY (floor_no, bldg))",
+        "CREATE TABLE visits (id NUMBER PRIMARY KEY, pid NUMBER REFERENCES persons (id), f NUMBER, b NUMBER, "
+            + "FOREIGN KEY (f, b) REFERENCES rooms (floor_no, bldg))",
+        "INSERT INTO rooms VALUES (1, 2, 'r12'), (2, 1, 'r21')", "INSERT INTO visits VALUES (5, 1, 1, 2)");
+    stmt.execute("CREATE PROPERTY GRAPH h VERTEX TABLES (persons, rooms) "
+        + "EDGE TABLES (visits SOURCE persons DESTINATION rooms) OPTIONS (PG_PGQL)");
+    assertEquals(List.of(List.of("Ann", "r12")), rows("SELECT p.name, r.rname FROM MATCH (p)-[:visits]->(r) ON h"));
+  }
+
+  @Test
   void baseGraphsTakeElementTablesOfAnotherGraph() throws Exception {
     stmt.execute(CREATE_G);
     stmt.execute("CREATE PROPERTY GRAPH g2 BASE GRAPHS (g ELEMENT TABLES (persons AS people, cities, lives AS home)) "
