@@ -143,6 +143,9 @@ class QueryTest extends GraphTestBase {
     assertTrue(any.contains("XMLTABLE('/PATHS/P' PASSING XMLTYPE(PGQL_SHORTEST_PATHS(cursor(SELECT 'PERSONS' AS \"src_table\""));
     assertTrue(any.contains(", 1, 0, -1, 'WALK')) COLUMNS SRC_TABLE"), any);
     assertTrue(any.contains("XMLQUERY('count(/ROWS/EXPRESSIONS/EXP1)'"), any);
+    // matched from its end (only b is filtered): the steps are listed from a again
+    String reversed = translate("SELECT LISTAGG(e.since, '+') FROM MATCH ANY SHORTEST (a)-[e:knows]->*(b) WHERE b.name = 'Cid'");
+    assertTrue(reversed.contains("XMLQUERY('string-join(fn:reverse(/ROWS/EXPRESSIONS/EXP1)/string(), \"+\")'"), reversed);
     String top = translate("SELECT a.name FROM MATCH TOP 2 SHORTEST (a)-[e:knows]->{1,3}(b) WHERE a.name = 'Ann'");
     assertTrue(top.contains(", 2, 1, 3, 'WALK'))") && top.contains("\"A\".\"NAME\" = 'Ann'"), top);
     String steps = translate("SELECT a.name, v.name, e.since FROM MATCH ANY SHORTEST (a)-[e:knows]->+(b) "

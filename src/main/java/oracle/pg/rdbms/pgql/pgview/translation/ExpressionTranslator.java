@@ -542,6 +542,7 @@ public class ExpressionTranslator {
     /** An aggregation over the steps of a path: an XQuery over the path item's step XML. */
     private String pathAggregation(AbstractAggregation agg, PathExpressionInfo pathInfo) {
       String steps = "/ROWS/EXPRESSIONS/EXP" + pathInfo.expNumber;
+      steps = pathInfo.isReversed ? "fn:reverse(" + steps + ")" : steps; // the path was matched from its end, as in XmlTable
       boolean isString = pathInfo.dataType == null || !pathInfo.dataType.matches("(?i)NUMBER.*|BINARY.*|FLOAT.*|INTEGER.*");
       String query;
       String type = "NUMBER";
