@@ -32,6 +32,14 @@ class ModifyTest extends GraphTestBase {
   }
 
   @Test
+  void insertWithAnUnknownLabelIsRefused() throws Exception {
+    createGraph();
+    pgqlConn.setGraph("G");
+    assertEquals("Cannot insert VERTEX V. Label NOSUCH does not exist", assertThrows(PgqlToSqlException.class,
+        () -> stmt.execute("INSERT VERTEX v LABELS (nosuch) PROPERTIES (v.id = 4)")).getMessage());
+  }
+
+  @Test
   void autoCommitConnectionIsRefusedAndAutoCommitOptionCommitsOrRollsBackToTheSavepoint() throws Exception {
     createGraph();
     pgqlConn.setGraph("G");

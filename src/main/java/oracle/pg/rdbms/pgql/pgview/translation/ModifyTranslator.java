@@ -206,7 +206,7 @@ public class ModifyTranslator {
     }
     String label = ((ConstString) insertion.getLabels().get(0)).getValue();
     Set<String> tables = getTables.apply(label);
-    if (tables.size() == 0) {
+    if (tables == null || tables.size() == 0) {
       throw new PgqlToSqlException("Cannot insert " + elementType + " " + variableName + ". Label " + label + " does not exist");
     }
     if (tables.size() > 1) {
