@@ -55,7 +55,9 @@ class PgSqlGraphTest extends GraphTestBase {
     assertTrue(translate("SELECT a.name FROM MATCH (a)<-[e]-(b:person) ON g")
         .contains(" MATCH (B IS PERSON)-[E]->(A) COLUMNS"));
     assertTrue(translate("SELECT a.name FROM MATCH (a)-[e:knows]-(b) ON g").contains(" MATCH (A)-[E IS KNOWS]-(B) "));
-    assertTrue(translate("SELECT COUNT(*) FROM MATCH (a)-[e]->(b) ON g").startsWith("SELECT COUNT(*) AS "));
+    // no property referenced: COLUMNS still has a column
+    assertEquals("SELECT COUNT(*) AS \"COUNT(*)\" FROM GRAPH_TABLE( PUBLIC.G MATCH (N) COLUMNS(1 AS \"ONE\"))",
+        translate("SELECT COUNT(*) FROM MATCH (n) ON g"));
     String alternatives = translate("SELECT a.name FROM MATCH (a:person|knows) ON g");
     assertTrue(alternatives.contains(" MATCH (A IS PERSON|KNOWS) ")
         || alternatives.contains(" MATCH (A IS KNOWS|PERSON) "), alternatives);

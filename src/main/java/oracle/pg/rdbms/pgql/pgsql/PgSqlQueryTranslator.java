@@ -287,6 +287,7 @@ public class PgSqlQueryTranslator
     if (whereElementsVisited.size() > 0)
       sqlQuery.append(" WHERE ").append(String.join(" and ", whereElementsVisited));
     sqlQuery.append(" COLUMNS(")
+        .append(columnsElement.isEmpty() && (subQueryElements == null || subQueryElements.isEmpty()) ? "1 AS \"ONE\"" : "") // Oracle needs a column
         .append(columnsElement.stream().map(e -> (e.first + " AS " + e.second)).collect(Collectors.joining(", ")))
         .append(subQueryElements == null || subQueryElements.isEmpty() ? "" : (columnsElement.isEmpty()? "" : ", ") + subQueryElements.stream().map(e -> (e.first + " AS " + e.second)).collect(Collectors.joining(", ")))
         .append("))")
