@@ -224,6 +224,7 @@ final class Session implements InvocationHandler {
     private final List<Object> batch = new ArrayList<>();
     private final Map<Integer, Object> out = new HashMap<>();
     private Object lastOut;
+    private boolean closed; // closed before its H2 statement was made
 
     Stmt(Method creator, Object[] creatorArgs) {
       this.creator = creator;
@@ -247,6 +248,9 @@ final class Session implements InvocationHandler {
       }
       String n = m.getName();
       int nArgs = args == null ? 0 : args.length;
+      if (closed && !n.equals("close") && !n.equals("isClosed")) {
+        throw new SQLException("Closed Statement");
+      }
       try {
         switch (n) {
           case "getConnection":
@@ -292,7 +296,8 @@ final class Session implements InvocationHandler {
           case "cancel":
           case "isClosed":
             if (h2Stmt == null) {
-              return n.equals("isClosed") ? false : null;
+              closed |= n.equals("close");
+              return n.equals("isClosed") ? closed : null;
             }
             break;
           default:

@@ -172,6 +172,9 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     ps.close();
     assertThrows(PgqlException.class, rs::next);
     assertThrows(PgqlToSqlException.class, ps::executeQuery);
+    PgqlPreparedStatement unrun = pgqlConn.prepareStatement(NAMES);
+    unrun.close(); // before it first ran
+    assertThrows(PgqlToSqlException.class, unrun::executeQuery);
 
     ps = pgqlConn.prepareStatement(NAMES);
     assertEquals(names("Ann", "Bob", "Cid"), rows(ps.executeQuery()));
