@@ -1,10 +1,6 @@
 package oracle.pg.rdbms.pgql.pgview.translation.expression;
 
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import oracle.pg.rdbms.pgql.PgqlUtils;
@@ -15,9 +11,6 @@ import oracle.pg.rdbms.pgql.pgview.util.Pair;
  * pattern.
  */
 public class Projection extends TableExpression {
-
-  /** A string literal or a quoted identifier. */
-  private static final Pattern QUOTED = Pattern.compile("'(?:[^']|'')*'|\"(?:[^\"]|\"\")*\"");
 
   private final boolean isDistinct;
   private final boolean isLateral;
@@ -53,9 +46,6 @@ public class Projection extends TableExpression {
 
   @Override
   public String prettyPrint() {
-    if (isSubquery && from.size() == 1 && from.get(0).getClass() == Projection.class && ((Projection) from.get(0)).isSolutionBlock()) {
-      return flatten((Projection) from.get(0)).prettyPrint();
-    }
     StringBuilder sql = new StringBuilder();
     if (!isSubquery && withClause != null) {
       sql.append(withClause);
@@ -99,39 +89,6 @@ public class Projection extends TableExpression {
   @Override
   boolean isLateral() {
     return isLateral;
-  }
-
-  /** One solution block of a pattern (a plain SELECT from tables), not a query around other SELECTs. */
-  private boolean isSolutionBlock() {
-    return from.stream().noneMatch(f -> f instanceof Projection || f instanceof Union || f instanceof EmptyProjection);
-  }
-
-  /**
-   * This nested query merged with its only FROM item, a solution block: the block's expressions replace the references
-   * to its columns. Same result; but H2, unlike Oracle, rejects outer references in a FROM item of a subquery.
-   */
-  private Projection flatten(Projection inner) {
-    Map<String, String> columns = new HashMap<>();
-    inner.select.stream().filter(e -> e.second != null)
-        .forEach(e -> columns.put(PgqlUtils.escapeAndEnquoteIdentifier(e.second), "(" + e.first + ")"));
-    Map<String, String> orderColumns = new HashMap<>(columns); // ORDER BY may name the select aliases
-    select.stream().filter(e -> e.second != null).forEach(e -> orderColumns.remove(PgqlUtils.escapeAndEnquoteIdentifier(e.second)));
-    String outerWhere = replace(where, columns);
-    String newWhere = !isPresent(inner.where) ? outerWhere
-        : !isPresent(outerWhere) ? inner.where : "(" + inner.where + ") AND (" + outerWhere + ")";
-    Projection flat = new Projection(isDistinct, isLateral, withClause,
-        select.stream().map(e -> new Pair<>(replace(e.first, columns), e.second)).collect(Collectors.toList()), inner.from,
-        newWhere, groupBy.stream().map(g -> replace(g, columns)).collect(Collectors.toList()), replace(having, columns),
-        orderBy.stream().map(o -> replace(o, orderColumns)).collect(Collectors.toList()), offset, limit);
-    flat.isSubquery = true;
-    return flat;
-  }
-
-  /** Replaces the unqualified quoted column names (not table aliases, qualified columns or AS aliases) in SQL text. */
-  private static String replace(String sql, Map<String, String> columns) {
-    return sql == null ? null : QUOTED.matcher(sql).replaceAll(m -> Matcher.quoteReplacement(columns.containsKey(m.group())
-        && !sql.startsWith(".", m.end()) && !sql.startsWith(".", m.start() - 1) && !sql.startsWith("AS ", m.start() - 3)
-        ? columns.get(m.group()) : m.group()));
   }
 
   private static boolean isPresent(String clause) {
