@@ -100,9 +100,4 @@ public class PgqlConnection {
   public void setGraphMetadataCacheMaxCapacity(int maxCapacity) {
     PgqlTranslator.setGraphMetadataCacheMaxCapacity(this, maxCapacity);
   }
-
-  /** Whether the graph metadata cache of this connection holds the metadata of the graph. */
-  public boolean containsGraphMetadata(String graphSchema, String graphName) {
-    return PgqlTranslator.containsGraphMetadata(conn, graphSchema, graphName);
-  }
 }

@@ -107,10 +107,10 @@ class CreateDropGraphTest extends GraphTestBase {
     stmt.execute(CREATE_G);
     String countVertices = "SELECT COUNT(*) FROM MATCH (n) ON g";
     assertEquals(List.of(List.of("4")), rows(countVertices));
-    assertTrue(pgqlConn.containsGraphMetadata("PUBLIC", "G"));
+    assertTrue(PgqlTranslator.containsGraphMetadata(conn, "PUBLIC", "G"));
 
     stmt.execute("DROP PROPERTY GRAPH g");
-    assertFalse(pgqlConn.containsGraphMetadata("PUBLIC", "G"));
+    assertFalse(PgqlTranslator.containsGraphMetadata(conn, "PUBLIC", "G"));
     try (Statement s = conn.createStatement();
         ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM SYS.ALL_TABLES WHERE TABLE_NAME LIKE 'G!_%$' ESCAPE '!'")) {
       rs.next();

@@ -24,13 +24,15 @@ abstract class GraphTestBase {
       + "EDGE TABLES (knows SOURCE KEY (p1) REFERENCES persons (id) DESTINATION KEY (p2) REFERENCES persons (id) "
       + "LABEL knows) OPTIONS (PG_PGQL)";
 
+  String databaseName;
   Connection conn;
   PgqlConnection pgqlConn;
   PgqlStatement stmt;
 
   @BeforeEach
   void setUpDatabase() throws SQLException {
-    conn = OracleStandIn.connect("test" + DB_COUNTER.incrementAndGet());
+    databaseName = "test" + DB_COUNTER.incrementAndGet();
+    conn = OracleStandIn.connect(databaseName);
     conn.setAutoCommit(false);
     sql("CREATE TABLE persons (id NUMBER PRIMARY KEY, name VARCHAR2(20), age NUMBER)",
         "CREATE TABLE knows (id NUMBER PRIMARY KEY, p1 NUMBER REFERENCES persons (id), "

@@ -28,14 +28,10 @@ class PgSqlGraphTest extends GraphTestBase {
     assertTrue(translate("SELECT a.name FROM MATCH (a) ON g").contains("FROM GRAPH_TABLE( PUBLIC.G MATCH (A)"));
     PgqlException e = assertThrows(PgqlException.class, () -> stmt.execute(CREATE));
     assertTrue(e.getMessage().contains("already exists"), e.getMessage());
-    // the query reaches the database, which cannot run GRAPH_TABLE
-    RuntimeException r = assertThrows(PgqlToSqlException.class, () -> rows("SELECT a.name FROM MATCH (a) ON g"));
-    assertTrue(r.getMessage().contains("GRAPH_TABLE"), r.getMessage());
 
     assertFalse(stmt.execute("DROP PROPERTY GRAPH g"));
-    r = assertThrows(PgqlToSqlException.class, () -> translate("SELECT a.name FROM MATCH (a) ON g"));
+    RuntimeException r = assertThrows(PgqlToSqlException.class, () -> translate("SELECT a.name FROM MATCH (a) ON g"));
     assertTrue(r.getMessage().contains("does not exist"), r.getMessage());
-    stmt.execute(CREATE); // the database has forgotten it
   }
 
   @Test

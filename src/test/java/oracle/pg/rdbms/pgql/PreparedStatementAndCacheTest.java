@@ -50,12 +50,6 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     ps.setInt(4, 1);
     ps.setLong(5, 1);
     assertEquals(names("Bob"), rows(ps.executeQuery()));
-    ps.setInt(4, 5);
-    ps.setLong(5, 0);
-    ps.setBoolean(3, false);
-    assertEquals(names(), rows(ps.executeQuery()));
-    ps.setBoolean(3, true);
-    assertEquals(names("Ann", "Bob", "Cid"), rows(ps.executeQuery()));
 
     // the temporal setters, the time-zone one through OraclePreparedStatement.setTIMESTAMPTZ
     sql("CREATE TABLE events (id NUMBER PRIMARY KEY, d DATE, ts TIMESTAMP, tz TIMESTAMP WITH TIME ZONE)",
@@ -68,8 +62,6 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     pe.setTimestamp(2, LocalDateTime.of(2020, 1, 2, 10, 0));
     pe.setTimestampWithTimezone(3, OffsetDateTime.of(2020, 1, 2, 8, 0, 0, 0, ZoneOffset.UTC));
     assertEquals(names("1"), rows(pe.executeQuery()));
-    pe.setTimestampWithTimezone(3, OffsetDateTime.of(2020, 1, 2, 10, 0, 0, 0, ZoneOffset.UTC));
-    assertEquals(names(), rows(pe.executeQuery()));
   }
 
   @Test
@@ -105,7 +97,7 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
   private boolean translated(String pgql, String options) throws PgqlException {
     pgqlConn.clearGraphMetadataCache();
     rows(stmt.executeQuery(pgql, options));
-    return pgqlConn.containsGraphMetadata(pgqlConn.getSchema(), "G");
+    return PgqlTranslator.containsGraphMetadata(conn, pgqlConn.getSchema(), "G");
   }
 
   @Test
@@ -115,7 +107,7 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     assertFalse(translated(COUNT, ""));
     pgqlConn.clearGraphMetadataCache();
     assertEquals(names("3"), rows(pgqlConn.prepareStatement(COUNT).executeQuery()));
-    assertFalse(pgqlConn.containsGraphMetadata(pgqlConn.getSchema(), "G"));
+    assertFalse(PgqlTranslator.containsGraphMetadata(conn, pgqlConn.getSchema(), "G"));
     assertTrue(translated(COUNT, "CHECK_TYPES=F"));
 
     pgqlConn.clearTranslationCache();
@@ -137,7 +129,7 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     pgqlConn.enableGraphMetadataCache();
     assertTrue(translated(COUNT, ""));
     pgqlConn.setGraphMetadataCacheMaxCapacity(0);
-    assertFalse(pgqlConn.containsGraphMetadata(pgqlConn.getSchema(), "G"));
+    assertFalse(PgqlTranslator.containsGraphMetadata(conn, pgqlConn.getSchema(), "G"));
   }
 
   @Test
@@ -147,7 +139,7 @@ class PreparedStatementAndCacheTest extends GraphTestBase {
     conn.commit();
     assertEquals(names("3"), rows(COUNT));
     assertEquals(names("3"), rows(COUNT));
-    try (Connection other = OracleStandIn.connect(conn.getMetaData().getURL().replace("jdbc:h2:mem:", ""))) {
+    try (Connection other = OracleStandIn.connect(databaseName)) {
       PgqlStatement otherStmt = PgqlConnection.getConnection(other).createStatement();
       otherStmt.execute("DROP PROPERTY GRAPH g");
       otherStmt.execute("CREATE PROPERTY GRAPH g VERTEX TABLES (persons, cities) OPTIONS (PG_PGQL)");

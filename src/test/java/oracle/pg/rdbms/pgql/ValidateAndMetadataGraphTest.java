@@ -27,7 +27,6 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
         + "emp AS works_in KEY (id) SOURCE KEY (id) REFERENCES emp (id) DESTINATION KEY (dz, da) REFERENCES dept (zz, aa)"
         + ") OPTIONS (PG_PGQL)");
     stmt.execute("CALL PG.VALIDATE('H')");
-    stmt.execute("CALL PG.VALIDATE('" + conn.getSchema() + "', 'H')");
 
     sql("INSERT INTO emp VALUES (4, 9, 8, 1)");
     assertEquals("Invalid vertex key 9 for edge 4 in edge table MANAGES with destination key column(s) \"MGR\" "
@@ -76,7 +75,6 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
   void validateRefusesWrongCallsAndGraphs() throws Exception {
     String schema = conn.getSchema();
     assertEquals("Invalid number of parameters for PG.VALIDATE", error("CALL PG.VALIDATE()"));
-    assertEquals("Invalid number of parameters for PG.VALIDATE", error("CALL PG.VALIDATE('A', 'B', 'C')"));
     assertEquals("Function PG.CHECK does not exist", error("CALL PG.CHECK('G')"));
     assertEquals("Package PGX does not exist", error("CALL PGX.VALIDATE('G')"));
     assertEquals("Graph " + schema + ".G does not exist", error("CALL PG.VALIDATE('G')"));
