@@ -37,14 +37,12 @@ public abstract class GraphQuery implements PgqlStatement {
   public abstract void accept(QueryExpressionVisitor v);
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
   public List<TableExpression> getTableExpressions() { return tableExpressions; }
   public Set<QueryExpression> getConstraints() { return constraints; }
   public GroupBy getGroupBy() { return groupBy; }
   public QueryExpression getHaving() { return having; }
   public void setHaving(QueryExpression having) { this.having = having; }
   public OrderBy getOrderBy() { return orderBy; }
-  public void setOrderBy(OrderBy orderBy) { this.orderBy = orderBy; }
   public QueryExpression getLimit() { return limit; }
   public void setLimit(QueryExpression limit) { this.limit = limit; }
   public QueryExpression getOffset() { return offset; }

@@ -16,7 +16,6 @@ public class Projection {
   }
 
   public boolean isDistinct() { return distinct; }
-  public void setDistinct(boolean distinct) { this.distinct = distinct; }
   public List<ExpAsVar> getElements() { return elements; }
 
   public void accept(QueryExpressionVisitor v) { v.visit(this); }

@@ -362,7 +362,6 @@ public interface QueryExpression {
     public QueryVariable getVariable() { return variable; }
     public void setVariable(QueryVariable variable) { this.variable = variable; }
     public String getPropertyName() { return propertyName; }
-    public void setPropertyName(String propertyName) { this.propertyName = propertyName; }
     public ExpressionType getExpType() { return ExpressionType.PROP_ACCESS; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }
     @Override protected Object[] fields() { return new Object[] { variable, propertyName }; }
@@ -377,22 +376,17 @@ public interface QueryExpression {
     @Override public String toString() { return "*"; }
   }
 
-  /** {@code n.*} in SELECT, optionally {@code n.* PREFIX 'p'}. */
+  /** {@code n.*} in SELECT. */
   class AllProperties extends AbstractQueryExpression {
     private VarRef varRef;
-    private String prefix;
 
-    public AllProperties(VarRef varRef, String prefix) {
-      this.varRef = varRef;
-      this.prefix = prefix;
-    }
+    public AllProperties(VarRef varRef) { this.varRef = varRef; }
 
     public VarRef getVarRef() { return varRef; }
-    public String getPrefix() { return prefix; }
     public ExpressionType getExpType() { return ExpressionType.ALL_PROPERTIES; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }
-    @Override protected Object[] fields() { return new Object[] { varRef, prefix }; }
-    @Override public String toString() { return varRef + ".*" + (prefix == null ? "" : " PREFIX " + PgqlUtils.printLiteral(prefix)); }
+    @Override protected Object[] fields() { return new Object[] { varRef }; }
+    @Override public String toString() { return varRef + ".*"; }
   }
 
   interface Aggregation extends QueryExpression {
@@ -406,7 +400,6 @@ public interface QueryExpression {
       }
 
       public boolean isDistinct() { return distinct; }
-      public void setDistinct(boolean distinct) { this.distinct = distinct; }
       protected abstract String name();
       protected String extra() { return ""; }
       @Override protected Object[] fields() { return new Object[] { getExp(), distinct }; }
@@ -480,7 +473,6 @@ public interface QueryExpression {
       }
 
       public OrderBy getOrderBy() { return orderBy; }
-      public void setOrderBy(OrderBy orderBy) { this.orderBy = orderBy; }
       public ExpressionType getExpType() { return ExpressionType.AGGR_JSON_ARRAYAGG; }
       protected String name() { return "JSON_ARRAYAGG"; }
       protected String extra() { return orderBy.getElements().isEmpty() ? "" : " " + orderBy; }
@@ -662,16 +654,6 @@ public interface QueryExpression {
     public QueryExpression getElseExp() { return elseExp; }
     public void setElseExp(QueryExpression elseExp) { this.elseExp = elseExp; }
 
-    /** The equivalent searched CASE: nested IfElse of {@code caseOperand = when}. */
-    public QueryExpression getIfElseRepresentation() {
-      QueryExpression result = elseExp;
-      for (int i = whenThenExps.size() - 1; i >= 0; i--) {
-        WhenThenExpression wt = whenThenExps.get(i);
-        result = new IfElse(new RelationalExpression.Equal(caseOperand, wt.getWhen()), wt.getThen(), result);
-      }
-      return result;
-    }
-
     public ExpressionType getExpType() { return ExpressionType.SIMPLE_CASE; }
     public void accept(QueryExpressionVisitor v) { v.visit(this); }
     @Override protected Object[] fields() { return new Object[] { caseOperand, whenThenExps, elseExp }; }
@@ -762,14 +744,6 @@ public interface QueryExpression {
       public double[] getDecimalValues() {
         return values.stream().mapToDouble(e -> e instanceof Constant.ConstInteger ? ((Constant.ConstInteger) e).getValue()
             : ((Constant.ConstDecimal) e).getValue()).toArray();
-      }
-
-      public boolean[] getBooleanValues() {
-        boolean[] result = new boolean[values.size()];
-        for (int i = 0; i < result.length; i++) {
-          result[i] = ((Constant.ConstBoolean) values.get(i)).getValue();
-        }
-        return result;
       }
 
       public String[] getStringValues() {

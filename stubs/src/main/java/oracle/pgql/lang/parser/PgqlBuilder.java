@@ -338,7 +338,7 @@ public class PgqlBuilder extends PgqlBaseVisitor<QueryExpression> {
         List<String> properties = metadataProvider == null || !(v instanceof QueryVertex || v instanceof QueryEdge) ? null
             : metadataProvider.getPropertyNames(graphName, v instanceof QueryVertex, labelNames.getOrDefault(v, Set.of()));
         if (properties == null) {
-          elements.add(new ExpAsVar(new AllProperties(new VarRef(v), null), v.getName() + ".*", true));
+          elements.add(new ExpAsVar(new AllProperties(new VarRef(v)), v.getName() + ".*", true));
         } else {
           properties.forEach(p -> elements.add(expAsVar(new PropertyAccess(v, p), p)));
         }

@@ -20,7 +20,6 @@ public class BaseGraph {
   }
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
   public List<BaseElementTable> getBaseElementTables() { return baseElementTables; }
   public List<String> getAllElementTablesExcept() { return allElementTablesExcept; }
 

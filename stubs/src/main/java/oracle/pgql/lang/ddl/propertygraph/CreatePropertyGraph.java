@@ -29,7 +29,6 @@ public class CreatePropertyGraph implements PgqlStatement {
   }
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
   public List<VertexTable> getVertexTables() { return vertexTables; }
   public List<EdgeTable> getEdgeTables() { return edgeTables; }
   public List<String> getOptions() { return options; }

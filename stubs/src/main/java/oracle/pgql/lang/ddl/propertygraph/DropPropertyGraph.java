@@ -12,7 +12,6 @@ public class DropPropertyGraph implements PgqlStatement {
   public DropPropertyGraph(SchemaQualifiedName graphName) { this.graphName = graphName; }
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
 
   @Override
   public StatementType getStatementType() { return StatementType.DROP_PROPERTY_GRAPH; }

@@ -19,7 +19,6 @@ public class Property {
   public QueryExpression getValueExpression() { return valueExpression; }
   public void setValueExpression(QueryExpression valueExpression) { this.valueExpression = valueExpression; }
   public String getPropertyName() { return propertyName; }
-  public void setPropertyName(String propertyName) { this.propertyName = propertyName; }
 
   @Override
   public boolean equals(Object o) {

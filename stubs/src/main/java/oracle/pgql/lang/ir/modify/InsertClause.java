@@ -19,7 +19,6 @@ public class InsertClause implements Modification {
   }
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
   public List<Insertion> getInsertions() { return insertions; }
 
   @Override

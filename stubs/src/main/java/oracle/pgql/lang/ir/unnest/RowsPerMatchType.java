@@ -2,5 +2,5 @@
 package oracle.pgql.lang.ir.unnest;
 
 public enum RowsPerMatchType {
-  ONE_ROW_PER_MATCH, ONE_ROW_PER_VERTEX, ONE_ROW_PER_STEP
+  ONE_ROW_PER_MATCH, ONE_ROW_PER_STEP
 }
