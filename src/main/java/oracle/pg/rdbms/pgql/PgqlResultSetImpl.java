@@ -47,8 +47,10 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     rs.setFetchSize(fetchSize);
   }
 
+  @Override
   public abstract Object getObject(int columnIndex) throws PgqlException;
 
+  @Override
   public Object getObject(String columnName) throws PgqlException {
     return getObject(findColumn(columnName));
   }
@@ -66,6 +68,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean next() throws PgqlException {
     try {
       return rs.next();
@@ -74,6 +77,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean previous() throws PgqlException {
     try {
       return rs.previous();
@@ -82,6 +86,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean first() throws PgqlException {
     try {
       return rs.first();
@@ -90,6 +95,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean last() throws PgqlException {
     try {
       return rs.last();
@@ -98,6 +104,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public void beforeFirst() throws PgqlException {
     try {
       rs.beforeFirst();
@@ -106,6 +113,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public void afterLast() throws PgqlException {
     try {
       rs.afterLast();
@@ -114,6 +122,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean absolute(long row) throws PgqlException {
     try {
       return rs.absolute((int) row);
@@ -122,6 +131,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     }
   }
 
+  @Override
   public boolean relative(long rows) throws PgqlException {
     try {
       return rs.relative((int) rows);
@@ -152,6 +162,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
   /**
    * Columns as named by the query; their type is VALUE (vertices and edges come as id strings).
    */
+  @Override
   public ResultSetMetaData getMetaData() throws PgqlException {
     try {
       java.sql.ResultSetMetaData md = rs.getMetaData();
@@ -227,47 +238,57 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     return maxChars > 0 && s.length() > maxChars ? s.substring(0, maxChars) : s;
   }
 
+  @Override
   public String getString(int columnIndex) throws PgqlException {
     Object o = getObject(columnIndex);
     return o == null ? null : o.toString();
   }
 
+  @Override
   public String getString(String columnName) throws PgqlException {
     return getString(findColumn(columnName));
   }
 
+  @Override
   public Integer getInteger(int columnIndex) throws PgqlException {
     Number n = getNumber(columnIndex);
     return n == null ? null : n.intValue();
   }
 
+  @Override
   public Integer getInteger(String columnName) throws PgqlException {
     return getInteger(findColumn(columnName));
   }
 
+  @Override
   public Long getLong(int columnIndex) throws PgqlException {
     Number n = getNumber(columnIndex);
     return n == null ? null : n.longValue();
   }
 
+  @Override
   public Long getLong(String columnName) throws PgqlException {
     return getLong(findColumn(columnName));
   }
 
+  @Override
   public Float getFloat(int columnIndex) throws PgqlException {
     Number n = getNumber(columnIndex);
     return n == null ? null : n.floatValue();
   }
 
+  @Override
   public Float getFloat(String columnName) throws PgqlException {
     return getFloat(findColumn(columnName));
   }
 
+  @Override
   public Double getDouble(int columnIndex) throws PgqlException {
     Number n = getNumber(columnIndex);
     return n == null ? null : n.doubleValue();
   }
 
+  @Override
   public Double getDouble(String columnName) throws PgqlException {
     return getDouble(findColumn(columnName));
   }
@@ -275,6 +296,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
   /**
    * A boolean value, or a string or number standing for one (true, T, 1).
    */
+  @Override
   public Boolean getBoolean(int columnIndex) throws PgqlException {
     Object o = getObject(columnIndex);
     if (o == null) {
@@ -284,10 +306,12 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     return "true".equalsIgnoreCase(s) || "T".equalsIgnoreCase(s) || "1".equals(s);
   }
 
+  @Override
   public Boolean getBoolean(String columnName) throws PgqlException {
     return getBoolean(findColumn(columnName));
   }
 
+  @Override
   public OffsetDateTime getTimestampWithTimezone(int columnIndex) throws PgqlException {
     Object o = getObject(columnIndex);
     if (o == null || o instanceof OffsetDateTime) {
@@ -296,6 +320,7 @@ public abstract class PgqlResultSetImpl implements PgqlResultSet {
     throw new PgqlException("Value of column " + columnIndex + " is not a timestamp with time zone: " + o);
   }
 
+  @Override
   public OffsetDateTime getTimestampWithTimezone(String columnName) throws PgqlException {
     return getTimestampWithTimezone(findColumn(columnName));
   }

@@ -7,9 +7,6 @@ import java.sql.Statement;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pgql.lang.ddl.propertygraph.CreatePropertyGraph;
@@ -20,6 +17,9 @@ import oracle.pgql.lang.ddl.propertygraph.Label;
 import oracle.pgql.lang.ddl.propertygraph.Property;
 import oracle.pgql.lang.ddl.propertygraph.VertexTable;
 import oracle.pgql.lang.ir.QueryExpression;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Runs CREATE / DROP PROPERTY GRAPH for SQL property graphs (OPTIONS (PG_SQL)) as Oracle SQL DDL.
@@ -58,7 +58,7 @@ public class PgSqlDdlExecution {
   }
 
   private static void execute(String sql) {
-    ms_log.debug("SQL property graph DDL: {}", sql);
+    ms_log.debug("SQL property graph DDL: " + sql);
     try (Statement stmt = pgqlConn.getJdbcConnection().createStatement()) {
       stmt.execute(sql);
     } catch (SQLException ex) {

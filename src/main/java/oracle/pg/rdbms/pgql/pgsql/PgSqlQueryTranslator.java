@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
+import oracle.pg.rdbms.pgql.BindValueInfo;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
 import oracle.pg.rdbms.pgql.QueryContext;
 import oracle.pg.rdbms.pgql.pgsql.utils.ExistSubQuery;
@@ -376,8 +377,8 @@ public class PgSqlQueryTranslator
         return isLimit ? (" FETCH FIRST " + ((ConstInteger) qe).getValue() + " ROWS ONLY")
             : (" OFFSET " + ((ConstInteger) qe).getValue() + " ROWS");
       case BIND_VARIABLE:
-        return isLimit ? " FETCH FIRST " + oracle.pg.rdbms.pgql.BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS ONLY"
-            : " OFFSET " + oracle.pg.rdbms.pgql.BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS";
+        return isLimit ? " FETCH FIRST " + BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS ONLY"
+            : " OFFSET " + BindValueInfo.getBvEncoding((QueryExpression.BindVariable) qe) + " ROWS";
       default:
         throw new UnsupportedOperationException(qe.getExpType() + " is not supported in "
             + (isLimit ? "LIMIT" : "OFFSET") + " clause");

@@ -1,5 +1,11 @@
 package oracle.pg.rdbms.pgql.pgview.metadata;
 
+import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.ELEM_TABLE_SUFFIX;
+import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.KEY_SUFFIX;
+import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.LABEL_SUFFIX;
+import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.PROPERTY_SUFFIX;
+import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.SRC_DST_KEY_SUFFIX;
+
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -19,12 +25,6 @@ import oracle.pg.rdbms.pgql.PgqlToSqlException;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-
-import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.ELEM_TABLE_SUFFIX;
-import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.KEY_SUFFIX;
-import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.LABEL_SUFFIX;
-import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.PROPERTY_SUFFIX;
-import static oracle.pg.rdbms.pgql.pgview.metadata.MetadataConnector.SRC_DST_KEY_SUFFIX;
 
 /**
  * Keeps, per JDBC connection and graph, the time of the last change of the graph's metadata tables (their last DDL
@@ -62,7 +62,8 @@ public class MetadataRefreshTimes {
       }
       graphs.put(Arrays.asList(schema, graph), new MetadataRefreshTimeElements(lastChange));
     }
-    ms_log.debug("Metadata of graph {}.{} changed (or not seen before), deleting its cached entries", schema, graph);
+    ms_log.debug("Metadata of graph " + schema + "." + graph
+        + " changed (or not seen before), deleting its cached entries");
     PgqlExecution.deleteCache(pgqlConn, schema, graph);
     return false;
   }

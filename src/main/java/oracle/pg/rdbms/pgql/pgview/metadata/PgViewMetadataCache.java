@@ -39,7 +39,7 @@ public class PgViewMetadataCache extends PerConnectionCache<MetadataConnector> {
         cached = cache(conn).get(key);
       }
       if (cached != null) {
-        ms_log.debug("Graph metadata of {}.{} found in cache", schema, graph);
+        ms_log.debug("Graph metadata of " + schema + "." + graph + " found in cache");
         return new Pair<>(cached, true);
       }
     }
