@@ -1,9 +1,6 @@
 /*
- * Oracle Database stand-in (no Oracle code; no Oracle database can be had here): an in-memory H2 database in
- * Oracle mode with look-alike dictionary views (SYS.ALL_TAB_COLUMNS, ...), wrapped so that the anonymous PL/SQL
- * blocks and the Oracle-only SQL the product sends run on it, and errors carry Oracle's codes (ORA-nnnnn).
- * SQL property graph DDL is bookkeeping only (PropertyGraphs). What H2 cannot run even so (GRAPH_TABLE, WITH
- * FUNCTION, XMLTABLE, LATERAL, ...) fails with the database's error.
+ * Oracle Database stand-in (no Oracle code; no Oracle database can be had here): an in-memory H2 database in Oracle
+ * mode with look-alike dictionary views, on which the PL/SQL blocks and Oracle-only SQL the product sends run.
  */
 package oracle.standin;
 

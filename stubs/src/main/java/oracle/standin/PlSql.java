@@ -1,11 +1,6 @@
 /*
  * Part of the Oracle Database stand-in (no Oracle code): an interpreter of the subset of PL/SQL that the product's
- * anonymous blocks use: declarations (variables with initial values, VARRAY types and their constructors, cursors),
- * assignments (also to OUT binds), IF/ELSIF/ELSE, LOOP, FOR i IN a..b, FOR rec IN cursor, EXIT/CONTINUE [WHEN],
- * nested blocks with EXCEPTION handlers (OTHERS, NO_DATA_FOUND, ...), SQLCODE, RAISE, RAISE_APPLICATION_ERROR,
- * EXECUTE IMMEDIATE ... [INTO ...] [USING ...], OPEN ... FOR, FETCH ... INTO, CLOSE, %NOTFOUND, SQL%ROWCOUNT,
- * static SQL (SELECT ... INTO, DML), COMMIT, ROLLBACK. Expressions that are not a plain value are evaluated by H2
- * (SELECT <expression> FROM DUAL, variables substituted as literals); all SQL goes through the stand-in's rewrites.
+ * anonymous blocks use; expressions are evaluated by H2, and all SQL goes through the stand-in's rewrites.
  */
 package oracle.standin;
 

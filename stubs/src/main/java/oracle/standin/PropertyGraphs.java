@@ -1,9 +1,6 @@
 /*
  * Part of the Oracle Database stand-in (no Oracle code): SQL property graph DDL (CREATE / DROP PROPERTY GRAPH) as
- * bookkeeping only. The DDL is parsed with the PGQL parser stand-in (the syntax is the same); the graph and, per
- * element table (named by its alias), its key (the primary key if none is given), labels and properties are recorded in
- * SYS.STANDIN_PG, shown by the dictionary views SYS.ALL_PROPERTY_GRAPHS and SYS.USER_PG_ELEMENT_LABELS, USER_PG_KEYS,
- * USER_PG_PROP_DEFINITIONS (see OracleStandIn). Like Oracle DDL it commits. Graphs cannot be queried (no GRAPH_TABLE).
+ * bookkeeping only, recorded in SYS.STANDIN_PG and shown by SYS.ALL_PROPERTY_GRAPHS and the SYS.USER_PG_* views.
  */
 package oracle.standin;
 

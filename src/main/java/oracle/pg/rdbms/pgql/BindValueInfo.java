@@ -13,10 +13,8 @@ import oracle.pg.rdbms.pgql.pgview.util.Pair;
 import oracle.pgql.lang.ir.QueryExpression.BindVariable;
 
 /**
- * Bind variables of a translated statement. The translators emit an encoding token for each PGQL bind variable
- * ({@link #getBvEncoding}); {@link #processBindVariables} replaces the tokens of one SQL statement by JDBC '?' markers
- * and records which PGQL parameter goes to which JDBC position of that statement. Values set before the statement
- * is prepared are kept here, by PGQL parameter index (1-based, in order of appearance in the PGQL text).
+ * Bind variables of a translated statement: the tokens the translators emit for them ({@link #getBvEncoding}), their
+ * JDBC positions in each SQL statement, and the values set before the statement is prepared.
  */
 public class BindValueInfo {
 

@@ -3,9 +3,8 @@ package oracle.pg.rdbms.pgql;
 import oracle.pgql.lang.PgqlException;
 
 /**
- * A statement that translates and runs PGQL text on a PgqlConnection. matchOptions are query options
- * ("NAME=T|F,...", see PgqlUtils.setQueryOptions), options are modify options (e.g. "AUTO_COMMIT=T").
- * parallel and dynamicSampling become hints; maxResults (when positive) limits the rows returned.
+ * A statement that translates and runs PGQL text on a PgqlConnection. matchOptions are query options ("NAME=T|F,...",
+ * see PgqlUtils.setQueryOptions), options are modify options (e.g. "AUTO_COMMIT=T").
  */
 public interface PgqlStatement extends AutoCloseable {
 

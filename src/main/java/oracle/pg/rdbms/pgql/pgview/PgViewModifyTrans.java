@@ -6,15 +6,8 @@ import oracle.pg.rdbms.pgql.PgqlSqlTrans;
 import oracle.pg.rdbms.pgql.pgview.util.Pair;
 
 /**
- * Translation of a PGQL INSERT / UPDATE / DELETE on a PG_PGQL graph, run by {@link PgViewDmlExecution}.
- * Each statement comes with its bind values.
- * <ul>
- *   <li>pattern translation: CREATE of the private temporary table ORA$PTT_MATCH_QUERY and the INSERT of the
- *   matches into it (null without MATCH)</li>
- *   <li>modifications: per modification clause, the PL/SQL blocks that change the tables; each returns its row count
- *   through its last bind</li>
- *   <li>drop translation: DROP of the private temporary table (null without MATCH)</li>
- * </ul>
+ * Translation of a PGQL INSERT / UPDATE / DELETE on a PG_PGQL graph, run by {@link PgViewDmlExecution}: the temporary
+ * table of the matches (CREATE and INSERT, DROP; null without MATCH) and the PL/SQL blocks of the modifications.
  */
 public class PgViewModifyTrans implements PgqlSqlTrans {
   private final List<Pair<String, List<Object>>> patternTranslation;

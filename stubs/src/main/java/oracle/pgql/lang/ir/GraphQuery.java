@@ -1,6 +1,5 @@
 // Replaces part of Oracle's PGQL library: the common part of SELECT and INSERT/UPDATE/DELETE queries.
-// Written from how this project calls it. Constraints are WHERE conjuncts kept at query level (see GraphPattern for
-// the pattern's own); orderBy is never null; graphPattern, groupBy, having, limit and offset may be null.
+// Written from how this project calls it. orderBy is never null; graphPattern and the other clauses may be null.
 package oracle.pgql.lang.ir;
 
 import java.util.ArrayList;

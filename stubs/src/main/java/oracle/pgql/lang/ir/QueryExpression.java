@@ -1,6 +1,5 @@
 // Replaces part of Oracle's PGQL library: the expression IR (QueryExpression and its nested node types).
-// Written from how this project calls it. toString() prints PGQL-like text that the translators paste as SQL;
-// equals/hashCode are structural (variables compare by identity).
+// Written from how this project calls it. toString() prints PGQL-like text that the translators paste as SQL.
 package oracle.pgql.lang.ir;
 
 import java.time.LocalDate;

@@ -1,6 +1,5 @@
 // Replaces part of Oracle's PGQL library: a path pattern (reachability / quantified path) between two vertices.
-// Written from how this project calls it. vertices and connections are the inner pattern, ordered and mutable:
-// vertices.get(0) is the start, the last one the end.
+// Written from how this project calls it. Its inner pattern's first vertex is the start, the last one the end.
 package oracle.pgql.lang.ir;
 
 import java.util.ArrayList;

@@ -1,7 +1,5 @@
 // Stand-in for Oracle's PGQL parser (not available): turns the parse tree of Pgql.g4 into the oracle.pgql.lang IR,
-// with the conventions the translators of this project rely on: WHERE conjuncts as constraints of the graph pattern,
-// label expressions as has_label(v, 'L') constraints, one QueryVariable object per name (subqueries share the outer
-// ones), generated names for anonymous variables, unquoted identifiers upper-cased (function names keep their case).
+// with the conventions the translators of this project rely on (e.g. label expressions as has_label constraints).
 package oracle.pgql.lang.parser;
 
 import java.time.LocalDate;

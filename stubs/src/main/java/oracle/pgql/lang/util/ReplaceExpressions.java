@@ -1,7 +1,5 @@
-// Replaces part of Oracle's PGQL library: a visitor that replaces expressions in place.
-// Written from how this project calls it. Walks the host it is passed to; wherever a child expression matches(..), the
-// child is replaced in its parent by replace(..) (the replacement is not walked further), including the host's own
-// top-level expressions (e.g. OrderByElem.exp, ExpAsVar.exp, query and pattern constraints).
+// Replaces part of Oracle's PGQL library: a visitor that replaces expressions in place. Written from how this
+// project calls it. Child expressions that match(..) are replaced by replace(..), which is not walked further.
 package oracle.pgql.lang.util;
 
 import java.util.ArrayList;

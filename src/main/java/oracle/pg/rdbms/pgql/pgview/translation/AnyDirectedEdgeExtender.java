@@ -13,9 +13,8 @@ import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.VertexPairConnection;
 
 /**
- * Expands the any-directed edges of a pattern: with k such edges there are 2^k orientations, numbered 0 .. 2^k - 1
- * (bit j set = edge j reversed). Each orientation is translated separately and the translations are combined with a
- * union. The edges are changed in place and put back by {@link #compressExtendedEdges()}.
+ * Expands the any-directed edges of a pattern into their 2^k orientations (bit j set = edge j reversed), translated
+ * separately and combined with a union; {@link #compressExtendedEdges()} puts the edges back.
  */
 public class AnyDirectedEdgeExtender {
 

@@ -58,21 +58,8 @@ import oracle.pgql.lang.ir.SelectQuery;
 import oracle.pgql.lang.ir.TableExpressionType;
 
 /**
- * Translates PGQL expressions to Oracle SQL, at three levels:
- * <ul>
- * <li>in a solution block ({@link #translateForSubSelect}): for one instantiation of the pattern (variable -> table),
- * vertices and edges become their tables' columns; the result is IR whose {@code toString()} is the SQL (pieces of SQL
- * are {@link Sql} nodes), with the structural forms GraphPatternTranslator takes apart: ids, split composite keys and
- * unnested (ONE ROW PER STEP) expressions;</li>
- * <li>in the WHERE of a solution block ({@link #translateQueryExpression} with solutionBlockWhere): the translated
- * constraints plus the join conditions GraphPatternTranslator builds on raw column names;</li>
- * <li>in the query around the solution blocks (select list, WHERE, GROUP BY, HAVING, ORDER BY, OFFSET, LIMIT): vertices,
- * edges, properties and the other elements the blocks project are referenced by their column names, which are the
- * expressions' PGQL texts.</li>
- * </ul>
- * The id of a vertex or edge is {@code 'TABLE(k1,k2)'}: the (escaped) table name and its key values, string keys quoted
- * when they contain {@code , ( ) "}; it is the same text as ModifyTranslator's composite keys. SQL has no booleans:
- * conditions that are values (select list, comparison operands) become 1, 0 or NULL.
+ * Translates PGQL expressions to Oracle SQL, in a solution block (vertices and edges become their tables' columns) and
+ * in the query around the solution blocks (by the column names the blocks project).
  */
 public class ExpressionTranslator {
 

@@ -21,9 +21,8 @@ import oracle.pgql.lang.ir.QueryVertex;
 import oracle.pgql.lang.ir.VertexPairConnection;
 
 /**
- * Resolves the label expressions of a pattern (constraints made of has_label(x, 'L') calls combined with AND, OR and
- * NOT) into the set of labels each vertex and edge variable can have. Only labels of the graph are returned; a label
- * in the query matches the graph label of the same name, or, if there is none, one that differs only in case.
+ * Resolves the label expressions of a pattern (has_label(x, 'L') with AND, OR and NOT) into the graph labels each
+ * vertex and edge variable can have; a label matches the graph label of the same name, else one differing in case.
  */
 public class LabelTranslator {
 

@@ -13,9 +13,8 @@ import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 /**
- * Collects the property accesses in a table expression on variables of other table expressions (those in
- * {@code projectedVerticesAndEdges} that the table expression does not bind itself), by variable name. The other table
- * expression projects them, and they are replaced by references to its columns.
+ * Collects, by variable name, the property accesses in a table expression on variables bound by other table
+ * expressions, which project them so that they can be replaced by references to their columns.
  */
 public class OuterExpressionsGetter {
 

@@ -12,10 +12,8 @@ import oracle.pgql.lang.ir.QueryVariable;
 import oracle.pgql.lang.ir.VertexPairConnection;
 
 /**
- * State shared by the translation of a query and of its table expressions. For a subquery (EXISTS, scalar subquery)
- * it also holds what the subquery sees of its parent: the parent's variables and connections (a snapshot taken when
- * the subquery starts) and, for a subquery in the WHERE of a parent solution block, the parent's instantiation
- * (parentConf).
+ * State shared by the translation of a query and of its table expressions; for a subquery also what it sees of its
+ * parent (its variables and connections, and parentConf in the WHERE of a parent solution block).
  */
 public class SubqueryInfo {
 

@@ -25,14 +25,8 @@ import oracle.pgql.lang.ir.VertexPairConnection;
 import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 /**
- * What the translation of the solution blocks of one pattern needs to know about its vertices: how they are connected,
- * which of them need their table in the FROM clause, which belong to the parent query (subqueries), and the filters that
- * can be pushed into the endpoints of its paths.
- *
- * A vertex gets its table in the FROM clause unless it is anonymous, only connected to edges and none of its properties
- * is used: then it is identified through the foreign key columns of its first edge. Variables of the parent query are
- * not repeated in the FROM clause of a subquery: in the WHERE of a parent solution block they are the parent's table
- * aliases, elsewhere the columns the parent projects.
+ * What the translation of one pattern's solution blocks needs to know about its vertices: their connections, which of
+ * them need their table in the FROM clause, which belong to the parent query, and the filters pushed into path ends.
  */
 public class TranslationInfo {
 

@@ -21,9 +21,8 @@ import oracle.pgql.lang.ir.VertexPairConnection;
 import oracle.pgql.lang.util.ReplaceExpressions;
 
 /**
- * Replaces the references to variables projected by earlier derived tables (that the table expression does not bind
- * itself) with references to the columns those derived tables project: {@code n} by column "n", {@code n.prop} by
- * column "n.prop".
+ * Replaces references to variables projected by earlier derived tables with references to their columns:
+ * {@code n} by column "n", {@code n.prop} by column "n.prop".
  */
 public class VarRefReplacer {
 

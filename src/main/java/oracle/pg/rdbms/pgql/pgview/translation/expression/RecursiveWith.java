@@ -7,19 +7,8 @@ import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pgql.lang.ir.QueryPath;
 
 /**
- * A path item matched with a recursive WITH (path goal ALL with mode WALK, ACYCLIC or TRAIL): one row per match
- * with columns SRC_TABLE, SRC_KEY, DST_TABLE, DST_KEY, the steps' XML ({@link XmlTable#PATH_XML_COLUMN}) and the match
- * number.
- * <p>
- * The start vertices come from {@code srcSql} (columns "src_table", "src_key"), the hops from {@code hopSql}
- * (columns "src_table", "src_key", "dst_table", "dst_key", "edge_table", "edge_key", "exp"). The end vertices are
- * filtered by the enclosing solution block, and the steps are unnested by {@link XmlTable}, so neither the
- * destination query nor the ONE ROW PER STEP flag change this item.
- * <p>
- * A walk with no upper bound cannot be enumerated; it is searched without repeating a vertex once the minimum number
- * of hops is reached (below it, vertices may repeat at different depths), which finds every reachable pair. With
- * {@code k} between 1 and {@code Integer.MAX_VALUE - 1} at most k matches (the shortest) are kept per pair of vertices,
- * so {@code k = 1} gives reachability; otherwise all matches are kept.
+ * A path item matched with a recursive WITH (goal ALL, mode WALK, ACYCLIC or TRAIL): one row per match; a k from 1 to
+ * {@code Integer.MAX_VALUE - 1} keeps the k shortest matches per pair of vertices (k = 1: reachability).
  */
 public class RecursiveWith extends TableExpression {
 

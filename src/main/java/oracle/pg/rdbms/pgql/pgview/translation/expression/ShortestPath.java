@@ -4,14 +4,8 @@ import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pgql.lang.ir.QueryPath;
 
 /**
- * A path item matched by the PL/SQL function PGQL_SHORTEST_PATHS of the query's WITH clause (with_clause.sql,
- * with_clause_12c.sql): shortest, top-k and ANY paths, and every goal with mode SIMPLE. The function returns its
- * matches as XML, unpacked here into the columns of {@link RecursiveWith}.
- * <p>
- * Its arguments: the start vertices (a CURSOR, or the query text as a VARCHAR2 or CLOB literal; columns table, key),
- * the end vertices (query text; table, key), the hops (query text; columns as for {@link RecursiveWith}), k, the
- * minimum and maximum (-1: unbounded) hops and the path mode. The steps are unnested by {@link XmlTable}, so the ONE
- * ROW PER STEP flag does not change this item.
+ * A path item matched by the PL/SQL function PGQL_SHORTEST_PATHS of the query's WITH clause (shortest, top-k and ANY
+ * paths, and every goal with mode SIMPLE); its XML matches are unpacked into the columns of {@link RecursiveWith}.
  */
 public class ShortestPath extends TableExpression {
 
