@@ -1,6 +1,5 @@
 // Replaces part of Oracle's PGQL library: the common part of SELECT and INSERT/UPDATE/DELETE queries.
-// Written from how this project calls it. Constraints are WHERE conjuncts kept at query level (see GraphPattern for
-// the pattern's own); orderBy is never null; graphPattern, groupBy, having, limit and offset may be null.
+// Written from how this project calls it. orderBy is never null; graphPattern and the other clauses may be null.
 package oracle.pgql.lang.ir;
 
 import java.util.ArrayList;
@@ -37,14 +36,12 @@ public abstract class GraphQuery implements PgqlStatement {
   public abstract void accept(QueryExpressionVisitor v);
 
   public SchemaQualifiedName getGraphName() { return graphName; }
-  public void setGraphName(SchemaQualifiedName graphName) { this.graphName = graphName; }
   public List<TableExpression> getTableExpressions() { return tableExpressions; }
   public Set<QueryExpression> getConstraints() { return constraints; }
   public GroupBy getGroupBy() { return groupBy; }
   public QueryExpression getHaving() { return having; }
   public void setHaving(QueryExpression having) { this.having = having; }
   public OrderBy getOrderBy() { return orderBy; }
-  public void setOrderBy(OrderBy orderBy) { this.orderBy = orderBy; }
   public QueryExpression getLimit() { return limit; }
   public void setLimit(QueryExpression limit) { this.limit = limit; }
   public QueryExpression getOffset() { return offset; }
