@@ -1,8 +1,6 @@
 /*
- * Part of the Oracle Database stand-in (no Oracle code): one connection to it. java.lang.reflect.Proxy wrappers of
- * the H2 Connection, its statements (which can be cast to oracle.jdbc.OraclePreparedStatement) and DatabaseMetaData
- * (product "Oracle", version 19). Statements prepare lazily, at their first execution, as Oracle's driver parses
- * lazily; PL/SQL blocks go to the interpreter (PlSql); all other SQL goes to H2 after the rewrites Oracle SQL needs.
+ * Part of the Oracle Database stand-in (no Oracle code): one connection to it, Proxy wrappers of the H2 connection,
+ * its statements (castable to OraclePreparedStatement) and DatabaseMetaData (product "Oracle", version 19).
  */
 package oracle.standin;
 
