@@ -2130,9 +2130,9 @@ public class ExprTransVisitor {
               rootSQL[2] = sql[3] + " " + dirKey;
               rootSQL[3] =
                   "DECODE(" + sql[0] + "," + 6 + "," + "DECODE(" + sql[1]
-                      + "," + "n'" + UPPER_Y_CONST + "'," + "n'0',n'" + LOWER_Y_CONST + "',n'0',"
-                      + "n'" + UPPER_N_CONST + "'," + "n'1',n'" + LOWER_N_CONST + "',"
-                      + "n'1'),"
+                      + "," + "n'" + UPPER_Y_CONST + "'," + "n'1',n'" + LOWER_Y_CONST + "',n'1',"
+                      + "n'" + UPPER_N_CONST + "'," + "n'0',n'" + LOWER_N_CONST + "',"
+                      + "n'0'),"
                       + sql[1] + ") " + dirKey;
             } else {
               if (typeFamily == BOOLEAN_FAM) {

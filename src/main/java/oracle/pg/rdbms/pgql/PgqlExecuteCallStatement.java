@@ -61,8 +61,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
   }
 
   private void executeValidate(SchemaQualifiedName schemaQualifiedName) {
-    try {
-      PreparedStatement ps = pgqlConn.getJdbcConnection().prepareStatement(validatePlSql());
+    try (PreparedStatement ps = pgqlConn.getJdbcConnection().prepareStatement(validatePlSql())) {
       ps.setString(1, schemaQualifiedName.getSchemaName());
       ps.setString(2, schemaQualifiedName.getName());
       ps.execute();
@@ -73,6 +72,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
             message.indexOf("ORA-20001: ") + "ORA-20001: ".length(),
             message.indexOf("\n")));
       }
+      throw new PgqlToSqlException(ex);
     }
   }
 

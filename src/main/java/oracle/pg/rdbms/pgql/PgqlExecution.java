@@ -58,7 +58,7 @@ public class PgqlExecution implements PgqlPreparedStatement {
 
   private PgViewDmlExecution dmlExecution;
 
-  private static TranslationCache translationCache;
+  private static volatile TranslationCache translationCache;
 
   private PgqlSqlTrans sqlTrans;
 

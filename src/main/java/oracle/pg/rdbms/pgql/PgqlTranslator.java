@@ -57,7 +57,7 @@ public class PgqlTranslator
           "Use setGraph method in PgqlConnection or specify a graph name in the query";
 
   // Shared across all translators; created lazily by initMetadataCache()
-  private static PgViewMetadataCache metadataCache;
+  private static volatile PgViewMetadataCache metadataCache;
 
   protected boolean isCallStatement = false;
 
@@ -66,8 +66,7 @@ public class PgqlTranslator
       pgql = new Pgql();
     } catch (PgqlException ex)
     {
-      if (ms_log.isDebugEnabled())
-        ms_log.debug("\nFailed to initialize Pgql instance");
+      ms_log.error("\nFailed to initialize Pgql instance", ex);
     }
   }
 

@@ -391,7 +391,7 @@ public class SqlQuery {
             sqlBuff.append("\nHAVING ");
             for(int i=0; i<havingElems.size(); ++i) {
                 if(i > 0) {
-                    sqlBuff.append(",\n");
+                    sqlBuff.append(" AND\n");
                 }
                 sqlBuff.append(havingElems.get(i));
             }

@@ -43,6 +43,8 @@ class PgSqlGraphTest extends GraphTestBase {
         + "\"A.NAME\" ASC OFFSET ? ROWS FETCH FIRST ? ROWS ONLY",
         translate("SELECT a.name, COUNT(b.age) AS n FROM MATCH (a:person)-[e:knows]->(b) ON g "
             + "WHERE e.since > 2016 AND b.age <> 40 GROUP BY a.name ORDER BY n DESC, a.name LIMIT ? OFFSET ?"));
+    assertTrue(translate("SELECT a.name FROM MATCH (a) ON g WHERE a.age > TIMESTAMP '2020-01-02 10:00:00+02:00'")
+        .contains("TO_TIMESTAMP_TZ('2020-01-02T10:00:00.000+02:00', "));
   }
 
   @Test

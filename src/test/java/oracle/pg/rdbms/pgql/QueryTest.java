@@ -136,6 +136,11 @@ class QueryTest extends GraphTestBase {
     // matched from its end (only b is filtered): the steps are listed from a again
     String reversed = translate("SELECT LISTAGG(e.since, '+') FROM MATCH ANY SHORTEST (a)-[e:knows]->*(b) WHERE b.name = 'Cid'");
     assertTrue(reversed.contains("XMLQUERY('string-join(fn:reverse(/ROWS/EXPRESSIONS/EXP1)/string(), \"+\")'"), reversed);
+    // ARRAY_AGG over a string property of the steps: quoted, as JSON strings
+    stmt.execute("CREATE PROPERTY GRAPH h VERTEX TABLES (persons) EDGE TABLES (persons AS self KEY (id) "
+        + "SOURCE KEY (id) REFERENCES persons (id) DESTINATION KEY (id) REFERENCES persons (id)) OPTIONS (PG_PGQL)");
+    String names = translate("SELECT ARRAY_AGG(e.name) FROM MATCH ANY SHORTEST (a)-[e:self]->*(b) ON h");
+    assertTrue(names.contains("string-join(/ROWS/EXPRESSIONS/EXP1/concat(''\"'', string(), ''\"''), \",\")"), names);
     String top = translate("SELECT a.name FROM MATCH TOP 2 SHORTEST (a)-[e:knows]->{1,3}(b) WHERE a.name = 'Ann'");
     assertTrue(top.contains(", 2, 1, 3, 'WALK'))") && top.contains("\"A\".\"NAME\" = 'Ann'"), top);
     String steps = translate("SELECT a.name, v.name, e.since FROM MATCH ANY SHORTEST (a)-[e:knows]->+(b) "

@@ -2,6 +2,7 @@ package oracle.pg.rdbms.pgql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.ResultSet;
 import java.util.List;
@@ -41,6 +42,10 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
   void metadataGraphDescribesTheSchemasGraphs() throws Exception {
     String graphs = "SELECT COUNT(*) FROM MATCH (g:property_graph) ON PROPERTY_GRAPH_METADATA";
     assertEquals(List.of(List.of("0")), rows(graphs));
+    // a table named like a graph's metadata table, with no graph: still no vertex table
+    sql("CREATE TABLE shipping_label$ (id NUMBER)");
+    assertEquals(List.of(), rows("SELECT t.table_name FROM MATCH (g) -[:has_vertex_table]-> (t) ON PROPERTY_GRAPH_METADATA"));
+    sql("DROP TABLE shipping_label$");
 
     createGraph();
     stmt.execute("CREATE PROPERTY GRAPH g2 VERTEX TABLES (persons KEY (id) LABEL human PROPERTIES (name)) "
@@ -83,5 +88,10 @@ class ValidateAndMetadataGraphTest extends GraphTestBase {
     stmt.execute("CREATE PROPERTY GRAPH s VERTEX TABLES (persons) OPTIONS (PG_SQL)");
     assertEquals("Graph " + schema + ".S is a PG_SQL graph, only PG_PGQL graphs are allowed for PG.VALIDATE() CALL",
         error("CALL PG.VALIDATE('S')"));
+
+    // other database errors are not taken for a valid graph
+    createGraph();
+    sql("DROP TABLE g_key$");
+    assertTrue(error("CALL PG.VALIDATE('G')").contains("ORA-00942"));
   }
 }

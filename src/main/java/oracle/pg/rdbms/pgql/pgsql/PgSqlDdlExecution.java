@@ -27,14 +27,18 @@ import org.slf4j.LoggerFactory;
 public class PgSqlDdlExecution {
   private static final Logger ms_log = LoggerFactory.getLogger(PgSqlDdlExecution.class);
 
-  private static PgqlConnection pgqlConn;
-  private static String graphSchema;
-  private static String graphName;
+  // the execution last created on this thread: the one the static createPg / dropPg run
+  private static final ThreadLocal<PgSqlDdlExecution> current = new ThreadLocal<>();
+
+  private final PgqlConnection pgqlConn;
+  private final String graphSchema;
+  private final String graphName;
 
   public PgSqlDdlExecution(PgqlConnection pgqlConn, String graphSchema, String graphName) {
-    PgSqlDdlExecution.pgqlConn = pgqlConn;
-    PgSqlDdlExecution.graphSchema = graphSchema;
-    PgSqlDdlExecution.graphName = graphName;
+    this.pgqlConn = pgqlConn;
+    this.graphSchema = graphSchema;
+    this.graphName = graphName;
+    current.set(this);
   }
 
   public static void createPg(CreatePropertyGraph cpg) {
@@ -54,12 +58,13 @@ public class PgSqlDdlExecution {
   }
 
   private static String getGraph() {
-    return (graphSchema == null ? "" : escapeAndEnquoteIdentifier(graphSchema) + ".") + escapeAndEnquoteIdentifier(graphName);
+    PgSqlDdlExecution e = current.get();
+    return (e.graphSchema == null ? "" : escapeAndEnquoteIdentifier(e.graphSchema) + ".") + escapeAndEnquoteIdentifier(e.graphName);
   }
 
   private static void execute(String sql) {
     ms_log.debug("SQL property graph DDL: " + sql);
-    try (Statement stmt = pgqlConn.getJdbcConnection().createStatement()) {
+    try (Statement stmt = current.get().pgqlConn.getJdbcConnection().createStatement()) {
       stmt.execute(sql);
     } catch (SQLException ex) {
       throw new PgqlToSqlException(ex);

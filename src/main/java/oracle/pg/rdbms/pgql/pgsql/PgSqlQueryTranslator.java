@@ -53,13 +53,13 @@ public class PgSqlQueryTranslator
 
   private static final String DATETIME_TZ_FMT = "'SYYYY-MM-DD\"T\"HH24:MI:SS.FFTZH:TZM'";
 
-  private static QueryContext ctx;
+  private static final ThreadLocal<QueryContext> ctx = new ThreadLocal<>();
 
   public static String translateQuery(GraphQuery gq, QueryContext queryContext,
       Set<Pair<String, String>> subQueryElements,
       Set<Pair<String, String>> queryElements)
   {
-    ctx = queryContext;
+    ctx.set(queryContext);
     if (gq instanceof SelectQuery)
     {
       SelectQuery selectQuery = (SelectQuery) gq;
@@ -119,7 +119,7 @@ public class PgSqlQueryTranslator
             + (orderByElem.isAscending() ? " ASC" : " DESC"));
       }
 
-      existsElements.forEach(e -> e.setTranslatedQuery(translateQuery(e.getSelectQuery(), ctx, e.getExistColumnElements(), columnsElement)));
+      existsElements.forEach(e -> e.setTranslatedQuery(translateQuery(e.getSelectQuery(), ctx.get(), e.getExistColumnElements(), columnsElement)));
 
       if(!existsElements.isEmpty())
         return buildSqlPgqExistsQuery(selectQuery, selectElements, paths, whereElementsVisited, columnsElement, groupByElements, sqlHaving, orderByElements, existsElements);
@@ -150,9 +150,9 @@ public class PgSqlQueryTranslator
                 stringBuilder
                     .append(labels.stream().map(s -> "?").collect(Collectors.joining(", ")));
                 stringBuilder.append(")");
-                try (PreparedStatement ps = ctx.pgqlConn.getJdbcConnection().prepareStatement(stringBuilder.toString()))
+                try (PreparedStatement ps = ctx.get().pgqlConn.getJdbcConnection().prepareStatement(stringBuilder.toString()))
                 {
-                  ps.setString(1, ctx.graphName);
+                  ps.setString(1, ctx.get().graphName);
                   int i = 2;
                   for (String elt : labels)
                   {
@@ -211,7 +211,7 @@ public class PgSqlQueryTranslator
     StringBuilder sqlQuery = new StringBuilder("WITH tmp AS (SELECT ");
     sqlQuery.append(columnsElement.stream()
         .map(e -> e.second).collect(Collectors.joining(", ")));
-    sqlQuery.append(" FROM GRAPH_TABLE( ").append(PgqlUtils.printIdentifier(ctx.schemaName) + "." + PgqlUtils.printIdentifier(ctx.graphName));
+    sqlQuery.append(" FROM GRAPH_TABLE( ").append(PgqlUtils.printIdentifier(ctx.get().schemaName) + "." + PgqlUtils.printIdentifier(ctx.get().graphName));
     sqlQuery.append(" MATCH ").append(String.join(", ", paths));
     if (whereElementsVisited.size() > 0)
     {
@@ -283,7 +283,7 @@ public class PgSqlQueryTranslator
 
     StringBuilder sqlQuery = new StringBuilder("SELECT " + (selectQuery.getProjection().isDistinct() ? "DISTINCT " : "") + String.join(", ", selectElements));
     sqlQuery.append(" FROM ").append(subQueryElements == null? "" : "tmp t, ");
-    sqlQuery.append("GRAPH_TABLE( ").append(PgqlUtils.printIdentifier(ctx.schemaName) + "." + PgqlUtils.printIdentifier(ctx.graphName));
+    sqlQuery.append("GRAPH_TABLE( ").append(PgqlUtils.printIdentifier(ctx.get().schemaName) + "." + PgqlUtils.printIdentifier(ctx.get().graphName));
     sqlQuery.append(" MATCH ").append(String.join(", ", paths));
     if (whereElementsVisited.size() > 0)
       sqlQuery.append(" WHERE ").append(String.join(" and ", whereElementsVisited));
@@ -454,7 +454,7 @@ public class PgSqlQueryTranslator
         return new Pair("TIME '" + ((QueryExpression.Constant.ConstTimeWithTimezone) qe).getValue().toString() + "'", false);
       case TIMESTAMP_WITH_TIMEZONE:
         OffsetDateTime tsodt1 = (((QueryExpression.Constant.ConstTimestampWithTimezone) qe).getValue());
-        String tsdate1 = tsodt1.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_FMT));
+        String tsdate1 = tsodt1.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_TZ_FMT));
         return new Pair("TO_TIMESTAMP_TZ('" + tsdate1 + "', " + DATETIME_TZ_FMT + ")", false);
       case PROP_ACCESS:
         QueryExpression.PropertyAccess pa = (QueryExpression.PropertyAccess) qe;

@@ -5,8 +5,8 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlExecution;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public class GraphMetadataHandler {
 
   private static final Logger ms_log = LoggerFactory.getLogger(GraphMetadataHandler.class);
-  private static final List<Pair<String, String>> oldPGM = new ArrayList<>();
+  private static final Set<Pair<String, String>> oldPGM = ConcurrentHashMap.newKeySet();
 
   final static String createGraphStatement =
       "CREATE PROPERTY GRAPH PROPERTY_GRAPH_METADATA VERTEX TABLES ( "
@@ -310,7 +310,9 @@ public class GraphMetadataHandler {
       + "        query6 := 'INSERT INTO PROPERTY_GRAPH_METADATA_EDGE_LABELS$ (OWNER, GRAPH_NAME, EDGE_TABLE_ALIAS, LABEL_NAME) SELECT * FROM ( ';\n"
       + "        query7 := 'INSERT INTO PROPERTY_GRAPH_METADATA_LABELS$ (OWNER, GRAPH_NAME, LABEL_NAME) SELECT * FROM ( ';\n"
       + "        query8 := 'INSERT INTO PROPERTY_GRAPH_METADATA_LABEL_PROPERTIES$ (OWNER, GRAPH_NAME, LABEL_NAME, PROPERTY_NAME) SELECT * FROM ( ';\n"
+      + "        temp_graphs_size := 0; -- graphs with an element table, as the cursor finds them\n"
       + "        FOR g_rec IN cur LOOP \n"
+      + "            temp_graphs_size := g_rec.cnt;\n"
       + "            query1:= query1 || 'SELECT ' || SYS.DBMS_ASSERT.ENQUOTE_LITERAL(REPLACE(g_rec.owner, '''', '''''')) || ' AS OWNER , ' || SYS.DBMS_ASSERT.ENQUOTE_LITERAL(REPLACE(g_rec.graph_name, '''', '''''')) || ' AS GRAPH_NAME, schema_name AS TABLE_OWNER, et_name AS VERTEX_TABLE_ALIAS, table_name AS TABLE_NAME  \n"
       + "                    FROM ' || SYS.DBMS_ASSERT.ENQUOTE_NAME(g_rec.owner, false) || '.' || SYS.DBMS_ASSERT.ENQUOTE_NAME(g_rec.graph_name || '_ELEM_TABLE$', false) || '\n"
       + "                    WHERE et_type=''VERTEX''';\n"
@@ -389,9 +391,8 @@ public class GraphMetadataHandler {
     // old metadata is dropped once per (connection URL, schema) pair
     String url = pgqlConn.getJdbcConnection().getMetaData().getURL();
     Pair<String, String> tmpValue = new Pair<>(url, schemaName);
-    if(!oldPGM.contains(tmpValue)){
+    if(oldPGM.add(tmpValue)){
       ms_log.debug("Cleaning old PGM content");
-      oldPGM.add(tmpValue);
       cleanup(pgqlConn.getJdbcConnection());
     }
     ResultSet rs = null;

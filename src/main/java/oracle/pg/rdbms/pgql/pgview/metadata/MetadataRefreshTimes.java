@@ -14,10 +14,10 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.WeakHashMap;
 
 import oracle.pg.rdbms.pgql.PgqlConnection;
 import oracle.pg.rdbms.pgql.PgqlExecution;
@@ -39,8 +39,8 @@ public class MetadataRefreshTimes {
   private static final String[] SUFFIXES =
       { ELEM_TABLE_SUFFIX, LABEL_SUFFIX, PROPERTY_SUFFIX, KEY_SUFFIX, SRC_DST_KEY_SUFFIX };
 
-  private static final Map<Connection, Map<List<String>, MetadataRefreshTimeElements>> times =
-      new IdentityHashMap<>();
+  // weak keys: the times of a connection go with it
+  private static final Map<Connection, Map<List<String>, MetadataRefreshTimeElements>> times = new WeakHashMap<>();
 
   private MetadataRefreshTimes() {
   }

@@ -1,6 +1,7 @@
 package oracle.pg.rdbms.pgql.pgview.metadata;
 
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
@@ -36,9 +37,18 @@ abstract class PerConnectionCache<V> {
     cache(conn).setMaxCapacity(maxCapacity);
   }
 
-  /** The cache of the connection; callers synchronize on this object. */
+  /** The cache of the connection; callers synchronize on this object. The caches of closed connections are dropped. */
   Lru<List<String>, V> cache(Connection conn) {
+    caches.keySet().removeIf(PerConnectionCache::isClosed);
     return caches.computeIfAbsent(conn, c -> new Lru<>(defaultMaxCapacity));
+  }
+
+  private static boolean isClosed(Connection conn) {
+    try {
+      return conn.isClosed();
+    } catch (SQLException ex) {
+      return true;
+    }
   }
 
   /**

@@ -549,7 +549,8 @@ public class ExpressionTranslator {
           break;
         }
         default:
-          query = "concat(\"[\", string-join(" + steps + "/string(), \",\"), \"]\")";
+          query = "concat(\"[\", string-join(" + steps + (pathInfo.dataType != null && isString ? "/concat('\"', string(), '\"')" : "/string()")
+              + ", \",\"), \"]\")";
           type = "VARCHAR2(4000)";
       }
       return "XMLCAST(XMLQUERY(" + lit(query) + " PASSING XMLTYPE('<ROWS>' || " + q(pathInfo.queryPath.getName()) + "."

@@ -245,7 +245,8 @@ public class PathTranslator {
               }
             } else {
               AbstractAggregation agg = (AbstractAggregation) entry.getKey();
-              if ((agg.getExpType() == ExpressionType.AGGR_MAX || agg.getExpType() == ExpressionType.AGGR_MIN) && agg.getExp().getExpType().equals(ExpressionType.PROP_ACCESS)) {
+              if ((agg.getExpType() == ExpressionType.AGGR_MAX || agg.getExpType() == ExpressionType.AGGR_MIN
+                  || agg.getExpType() == ExpressionType.AGGR_ARRAY_AGG) && agg.getExp().getExpType().equals(ExpressionType.PROP_ACCESS)) {
                 PropertyAccess pa = (PropertyAccess) agg.getExp();
                 entry.getValue().dataType = getPropertyType(pa, metadataConnector, patternInstantiation);
               }

@@ -329,7 +329,7 @@ public class QueryTranslator {
 
                 int numKeyColumns = getCompatibleKeyColumns((QueryVertex) q,
                     PgqlUtils.buildList(gp), metadataConnector);
-                if (numKeyColumns != -1) {
+                if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
                   GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
                       new QueryExpression.VarRef(q))),"_ora_comp_key_" + q.getName() + "_" + numKeyColumns, false), subSelectVars,
                       subSelectElements);
@@ -617,7 +617,7 @@ public class QueryTranslator {
 
           int numKeyColumns = getCompatibleKeyColumns(vertex, selectQuery.getTableExpressions(), metadataConnector);
 
-          if (numKeyColumns != -1) {
+          if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
             GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
                 new QueryExpression.VarRef(childElement))),"_ora_comp_key_" + childElement.getName() + "_" + numKeyColumns, false), subSelectVars,
                 selectQuery.getProjection().getElements());
@@ -630,7 +630,7 @@ public class QueryTranslator {
     for (QueryVertex commonVertex : commonJoinVertices) {
       int numKeyColumns = getCompatibleKeyColumns(commonVertex, selectQuery.getTableExpressions(), metadataConnector);
 
-      if (numKeyColumns != -1) {
+      if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
         GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
             new QueryExpression.VarRef(commonVertex))),"_ora_comp_key_" + commonVertex.getName() + "_" + numKeyColumns, false), subSelectVars,
             selectQuery.getProjection().getElements());
