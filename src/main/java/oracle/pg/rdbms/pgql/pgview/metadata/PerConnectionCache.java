@@ -37,9 +37,11 @@ abstract class PerConnectionCache<V> {
     cache(conn).setMaxCapacity(maxCapacity);
   }
 
-  /** The cache of the connection; callers synchronize on this object. The caches of closed connections are dropped. */
+  /** The cache of the connection; callers synchronize on this object. A new one first drops those of closed connections. */
   Lru<List<String>, V> cache(Connection conn) {
-    caches.keySet().removeIf(PerConnectionCache::isClosed);
+    if (!caches.containsKey(conn)) {
+      caches.keySet().removeIf(PerConnectionCache::isClosed);
+    }
     return caches.computeIfAbsent(conn, c -> new Lru<>(defaultMaxCapacity));
   }
 
