@@ -322,14 +322,14 @@ public class GraphPatternTranslator {
         QueryExpression keyExp =
             ((ConcatExpression) ((ConcatExpression) translatedExpression).getExp1()).getExp2();
 
-        keyExp = escapeforPath(keyExp, false);
+        keyExp = escapeForPath(keyExp, false);
 
-        String alias = expAsVar.getName().substring("$_".length());
+        String alias = expAsVar.getName().substring(PathTranslator.PATH_ELEM_PREFIX.length());
         if (PathTranslator.needsToChar(expAsVar)) {
           List<QueryExpression> args = new ArrayList<>();
           args.add(keyExp);
           keyExp = new FunctionCall("TO_CHAR", args);
-          alias = alias.substring(0, alias.length() - "_tc".length());
+          alias = alias.substring(0, alias.length() - PathTranslator.TO_CHAR_SUFFIX.length());
         }
 
         // table and key columns: these are separate select elements
@@ -338,7 +338,7 @@ public class GraphPatternTranslator {
 
       } else if (exp.getExpType() == ExpressionType.FUNCTION_CALL && ((FunctionCall) exp).getFunctionName().equalsIgnoreCase("id")
           && translatedExpression.getExpType() == ExpressionType.VARREF) {
-        translatedExpressions.add(new Pair<>(PgqlUtils.escapeAndEnquoteIdentifier((exp.toString())), expAsVar.getName()));
+        translatedExpressions.add(new Pair<>(PgqlUtils.escapeAndEnquoteIdentifier(exp.toString()), expAsVar.getName()));
       } else if (translatedExpression.getExpType() == ExpressionType.FUNCTION_CALL &&
           ((FunctionCall) translatedExpression).getFunctionName().equals("_ora_unnested_function_")) {
 
@@ -456,7 +456,7 @@ public class GraphPatternTranslator {
     return tableName;
   }
 
-  static QueryExpression escapeforPath(QueryExpression keyExp, boolean escapeCommas) {
+  static QueryExpression escapeForPath(QueryExpression keyExp, boolean escapeCommas) {
     if (keyExp.getExpType() == ExpressionType.FUNCTION_CALL
         && ((FunctionCall) keyExp).getFunctionName().equalsIgnoreCase("DECODE")) {
 
@@ -471,8 +471,8 @@ public class GraphPatternTranslator {
     } else if (keyExp.getExpType() == ExpressionType.CONCAT) {
       ConcatExpression ce = (ConcatExpression) keyExp;
       ConcatExpression exp1 = (ConcatExpression) ce.getExp1();
-      exp1.setExp1(escapeforPath(exp1.getExp1(), true));
-      ce.setExp2(escapeforPath(ce.getExp2(), true));
+      exp1.setExp1(escapeForPath(exp1.getExp1(), true));
+      ce.setExp2(escapeForPath(ce.getExp2(), true));
     }
 
     return keyExp;
@@ -487,7 +487,7 @@ public class GraphPatternTranslator {
 
       if (expr1.getExpType() == ExpressionType.BOOLEAN) {
         ConstBoolean constantExpression = (ConstBoolean) expr1;
-        if ((Boolean) constantExpression.getValue()) {
+        if (constantExpression.getValue()) {
           // do ignore
           return expr2;
         }
@@ -495,7 +495,7 @@ public class GraphPatternTranslator {
 
       if (expr2.getExpType() == ExpressionType.BOOLEAN) {
         ConstBoolean constantExpression = (ConstBoolean) expr2;
-        if ((Boolean) constantExpression.getValue()) {
+        if (constantExpression.getValue()) {
           // do ignore
           return expr1;
         }
@@ -513,7 +513,7 @@ public class GraphPatternTranslator {
 
     if (whereExpression.getExpType() == ExpressionType.BOOLEAN) {
       ConstBoolean boolExpr = (ConstBoolean) whereExpression;
-      if ((Boolean)boolExpr.getValue()) {
+      if (boolExpr.getValue()) {
         return "";
       } else {
         return "1 <> 1"; // convenient way to make query return no results
@@ -759,10 +759,10 @@ public class GraphPatternTranslator {
     return new FunctionCall("_ora_varref_function_", PgqlUtils.buildList(new VarRef(new ExpAsVar(new VarRef(var), var.getName() + "_" + idx, false))));
   }
 
-  private static QueryExpression getVertexPathJoin(QueryPath path, QueryVertex vertex, Position variableName, Map<QueryVariable, String> conf, MetadataConnector metadataConnector,
+  private static QueryExpression getVertexPathJoin(QueryPath path, QueryVertex vertex, Position position, Map<QueryVariable, String> conf, MetadataConnector metadataConnector,
        boolean isParentVariable, boolean canSplitKey, boolean isForParentWhere) {
-    PropertyAccess tableAccess = new PropertyAccess(path, variableName + "_TABLE");
-    PropertyAccess keyAccess = new PropertyAccess(path, variableName + "_KEY");
+    PropertyAccess tableAccess = new PropertyAccess(path, position + "_TABLE");
+    PropertyAccess keyAccess = new PropertyAccess(path, position + "_KEY");
     String tab = conf.get(vertex);
     if (isParentVariable && !isForParentWhere) {
 
@@ -1287,11 +1287,11 @@ public class GraphPatternTranslator {
         .forEach(conn -> {
           QueryPath path = (QueryPath) conn;
           path.getVertices().forEach(vertex -> {
-            QueryPath path2 = pathVariables.put(vertex, path);
+            pathVariables.put(vertex, path);
           });
 
           path.getConnections().forEach(connection -> {
-                    QueryPath path2 = pathVariables.put(connection, path);
+                    pathVariables.put(connection, path);
                   }
           );
         });

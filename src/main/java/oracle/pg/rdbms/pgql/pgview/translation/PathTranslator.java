@@ -218,14 +218,14 @@ public class PathTranslator {
 
         if (! checkedCompatible.isTrue() && patternInstantiation.size() > 1) {
           int numKeyColumns = GraphPatternTranslator.getCompatibleKeyColumns(vertices.get(srcVertexIdx), metadataConnector, variableTableBinding);
-          if (numKeyColumns == -1) {
+          if (numKeyColumns == GraphPatternTranslator.INCOMPATIBLE_COLS) {
             ExpAsVar var = subSelectElems.get(0);
             var.setName(var.getName() + TO_CHAR_SUFFIX);
             srcNeedsToChar.setTrue();
           }
 
           numKeyColumns = GraphPatternTranslator.getCompatibleKeyColumns(vertices.get(dstVertexIdx), metadataConnector, variableTableBinding);
-          if (numKeyColumns == -1) {
+          if (numKeyColumns == GraphPatternTranslator.INCOMPATIBLE_COLS) {
             ExpAsVar var = subSelectElems.get(1);
             var.setName(var.getName() + TO_CHAR_SUFFIX);
             dstNeedsToChar.setTrue();
@@ -468,10 +468,10 @@ public class PathTranslator {
     }
   }
 
-  private static void pushFilters(QueryVertex vertex, VertexPairConnection edge, Map<QueryVariable, List<Pair<VertexPairConnection, Position>>> vertexConnections, Map<QueryVariable, List<QueryExpression>> vertexConstraints, Filter finalFilter, QueryContext ctx) {
+  private static void pushFilters(QueryVertex vertex, VertexPairConnection connection, Map<QueryVariable, List<Pair<VertexPairConnection, Position>>> vertexConnections, Map<QueryVariable, List<QueryExpression>> vertexConstraints, Filter finalFilter, QueryContext ctx) {
     Queue<Filter> queue = new ArrayDeque<>();
 
-    Filter filter = new PathFilters.Filter(vertex, edge);
+    Filter filter = new PathFilters.Filter(vertex, connection);
     filter.constraints.addAll(vertexConstraints.get(vertex));
     queue.add(filter);
 
@@ -541,8 +541,8 @@ public class PathTranslator {
             || (type == ExpressionType.FUNCTION_CALL && (((FunctionCall) exp).getFunctionName().equalsIgnoreCase("id")));
   }
 
-  private static boolean isConstant(QueryExpression.ExpressionType exp, QueryContext ctx) {
-    switch (exp) {
+  private static boolean isConstant(QueryExpression.ExpressionType expType, QueryContext ctx) {
+    switch (expType) {
       case INTEGER:
       case DECIMAL:
       case STRING:

@@ -329,7 +329,7 @@ public class QueryTranslator {
 
                 int numKeyColumns = getCompatibleKeyColumns((QueryVertex) q,
                     PgqlUtils.buildList(gp), metadataConnector);
-                if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
+                if (numKeyColumns != GraphPatternTranslator.INCOMPATIBLE_COLS && numKeyColumns != NOT_FOUND) {
                   GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
                       new QueryExpression.VarRef(q))),"_ora_comp_key_" + q.getName() + "_" + numKeyColumns, false), subSelectVars,
                       subSelectElements);
@@ -371,7 +371,7 @@ public class QueryTranslator {
     VarRefReplacer.replaceExpressions(selectElements, constraints, groupByElements, orderByElems, havingExp, previousProjected);
 
     return
-        wrapForModificators(translations, needsWithClause(graphQuery), selectElements, isDistinct, constraints, groupByElements,
+        wrapForModifiers(translations, needsWithClause(graphQuery), selectElements, isDistinct, constraints, groupByElements,
                           orderByElems, havingExp, graphQuery.getOffset(), graphQuery.getLimit(), containsLateral, metadataConnector, ctx,
                             subqueryInfo, lateralInfo);
   }
@@ -389,7 +389,7 @@ public class QueryTranslator {
     return needsWithClause[0];
   }
 
-  private static TableExpression wrapForModificators(List<TableExpression> tabs, boolean addWithClause,
+  private static TableExpression wrapForModifiers(List<TableExpression> tabs, boolean addWithClause,
       List<ExpAsVar> selectElements, boolean isDistinct, Set<QueryExpression> constraints, List<ExpAsVar> groupByElems,
       List<OrderByElem> orderByElems, QueryExpression havingExp, QueryExpression offsetExp, QueryExpression limitExp,
       boolean useAlias, MetadataConnector metadataConnector, QueryContext ctx, SubqueryInfo subqueryInfo,
@@ -617,7 +617,7 @@ public class QueryTranslator {
 
           int numKeyColumns = getCompatibleKeyColumns(vertex, selectQuery.getTableExpressions(), metadataConnector);
 
-          if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
+          if (numKeyColumns != GraphPatternTranslator.INCOMPATIBLE_COLS && numKeyColumns != NOT_FOUND) {
             GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
                 new QueryExpression.VarRef(childElement))),"_ora_comp_key_" + childElement.getName() + "_" + numKeyColumns, false), subSelectVars,
                 selectQuery.getProjection().getElements());
@@ -630,7 +630,7 @@ public class QueryTranslator {
     for (QueryVertex commonVertex : commonJoinVertices) {
       int numKeyColumns = getCompatibleKeyColumns(commonVertex, selectQuery.getTableExpressions(), metadataConnector);
 
-      if (numKeyColumns != -1 && numKeyColumns != NOT_FOUND) {
+      if (numKeyColumns != GraphPatternTranslator.INCOMPATIBLE_COLS && numKeyColumns != NOT_FOUND) {
         GraphPatternTranslator.addSubSelectExpression(new ExpAsVar(new QueryExpression.FunctionCall("_ora_comp_key_f_", PgqlUtils.buildList(
             new QueryExpression.VarRef(commonVertex))),"_ora_comp_key_" + commonVertex.getName() + "_" + numKeyColumns, false), subSelectVars,
             selectQuery.getProjection().getElements());
@@ -682,7 +682,7 @@ public class QueryTranslator {
     // the vertices and edges of the graph pattern
     Map<String, Pair<Boolean, QueryVariable>> gpVariables = new HashMap<>();
     variables.forEach((s, v) -> {
-      Pair<Boolean, QueryVariable> pair = gpVariables.put(s, new Pair<>(true, v));
+      gpVariables.put(s, new Pair<>(true, v));
     });
 
     for (ExpAsVar selectElement : selectElements) {
@@ -802,11 +802,11 @@ public class QueryTranslator {
     Map<String, QueryVariable> variables = new HashMap<>();
 
     gp.getVertices().forEach(v -> {
-      QueryVariable variable = variables.put(v.getName(), v);
+      variables.put(v.getName(), v);
     });
 
     gp.getConnections().forEach(c -> variables.putAll(getVerticesAndEdges(c)));
-    gp.getConstraints().forEach(c -> variables.putAll(getVerticesAndEdges((QueryExpression) c)));
+    gp.getConstraints().forEach(c -> variables.putAll(getVerticesAndEdges(c)));
 
     return variables;
   }
@@ -820,7 +820,7 @@ public class QueryTranslator {
       QueryPath p = (QueryPath) vc;
 
       p.getVertices().forEach(v -> {
-        QueryVariable variable = variables.put(v.getName(), v);
+        variables.put(v.getName(), v);
       });
 
       p.getConnections().forEach(d -> variables.putAll(getVerticesAndEdges(d)));

@@ -73,8 +73,7 @@ public class TableTranslator
       }
       case PATH:
       {
-        QueryPath qp = ((QueryPath) var);
-        pathTableMap.put(qp, "");
+        pathTableMap.put((QueryPath) var, "");
         break;
       }
       default:
@@ -92,7 +91,7 @@ public class TableTranslator
 
   static List<Map<QueryVariable, String>> generateAllPatternInstantiations(QueryPath queryPath, VariableTableBinding variableTableBinding, MetadataConnector metadataConnector)
   {
-    return generateAllPatternInstantiations(new HashSet(queryPath.getVertices()), new HashSet(queryPath.getConnections()), variableTableBinding, metadataConnector);
+    return generateAllPatternInstantiations(new HashSet<>(queryPath.getVertices()), new HashSet<>(queryPath.getConnections()), variableTableBinding, metadataConnector);
   }
 
   static List<Map<QueryVariable, String>> generateAllPatternInstantiations(Set<QueryVertex> vertices, Set<VertexPairConnection> connections,
@@ -104,15 +103,15 @@ public class TableTranslator
 
     variableTableBinding.vertexTableMap.forEach((vertexVar, metadata) ->
     {
-      Integer integer = possibilitiesPerVar.put(vertexVar, metadata.size());
+      possibilitiesPerVar.put(vertexVar, metadata.size());
     });
     variableTableBinding.edgeTableMap.forEach((edgeVar, metadata) ->
     {
-      Integer integer = possibilitiesPerVar.put(edgeVar, metadata.size());
+      possibilitiesPerVar.put(edgeVar, metadata.size());
     });
     variableTableBinding.pathTableMap.forEach((pathVar, metadata) ->
     {
-      Integer integer = possibilitiesPerVar.put(pathVar, 1);
+      possibilitiesPerVar.put(pathVar, 1);
     });
 
     List<QueryVariable> vars = new ArrayList<>(possibilitiesPerVar.keySet());
@@ -157,18 +156,18 @@ public class TableTranslator
     throw new IllegalStateException("Not splittable, but also not every one is singleton");
   }
 
-  private static void sanitizeWhileMakesSense(VariableTableBinding variableTablesMap, Set<QueryVertex> vertices,
+  private static void sanitizeWhileMakesSense(VariableTableBinding variableTableBinding, Set<QueryVertex> vertices,
       Set<VertexPairConnection> connections, MetadataConnector metadataConnector)
   {
     boolean hasEffect = true;
     while (hasEffect)
     {
-      hasEffect = sanitizeEdgeTables(variableTablesMap, connections, metadataConnector) ||
-          sanitizeVertexTables(variableTablesMap, vertices, connections, metadataConnector);
+      hasEffect = sanitizeEdgeTables(variableTableBinding, connections, metadataConnector) ||
+          sanitizeVertexTables(variableTableBinding, vertices, connections, metadataConnector);
     }
   }
 
-  private static boolean sanitizeEdgeTables(VariableTableBinding variableTablesMap, Set<VertexPairConnection> connections,
+  private static boolean sanitizeEdgeTables(VariableTableBinding variableTableBinding, Set<VertexPairConnection> connections,
                                             MetadataConnector metadataConnector)
   {
     boolean hasEffect = false;
@@ -177,14 +176,14 @@ public class TableTranslator
       QueryVertex src = vertexPairConnection.getSrc();
       QueryVertex dest = vertexPairConnection.getDst();
 
-      Set<String> possibleSrcTables = variableTablesMap.vertexTableMap.get(src);
-      Set<String> possibleDestTables = variableTablesMap.vertexTableMap.get(dest);
+      Set<String> possibleSrcTables = variableTableBinding.vertexTableMap.get(src);
+      Set<String> possibleDestTables = variableTableBinding.vertexTableMap.get(dest);
 
       if (vertexPairConnection.getVariableType() == QueryVariable.VariableType.EDGE)
       {
         QueryEdge queryEdge = (QueryEdge) vertexPairConnection;
 
-        Set<String> possibleEdgeTables = variableTablesMap.edgeTableMap.get(queryEdge);
+        Set<String> possibleEdgeTables = variableTableBinding.edgeTableMap.get(queryEdge);
 
         Set<String> updatedPossibleEdgeTables = possibleEdgeTables.stream()
             .filter(edgeTable -> possibleSrcTables.contains(metadataConnector.getSrcTable(edgeTable)))
@@ -195,13 +194,13 @@ public class TableTranslator
         {
           hasEffect = true;
         }
-        variableTablesMap.edgeTableMap.put(queryEdge, updatedPossibleEdgeTables);
+        variableTableBinding.edgeTableMap.put(queryEdge, updatedPossibleEdgeTables);
       }
     }
     return hasEffect;
   }
 
-  private static boolean sanitizeVertexTables(VariableTableBinding variableTablesMap, Set<QueryVertex> vertices,
+  private static boolean sanitizeVertexTables(VariableTableBinding variableTableBinding, Set<QueryVertex> vertices,
                                               Set<VertexPairConnection> connections, MetadataConnector metadataConnector)
   {
     boolean hasEffect = false;
@@ -212,18 +211,18 @@ public class TableTranslator
           .filter(vc -> vc.getVariableType() == QueryVariable.VariableType.EDGE)
           .map(vc -> (QueryEdge) vc)
           .filter(edge -> edge.getSrc() == vertex)
-          .map(variableTablesMap.edgeTableMap::get)
+          .map(variableTableBinding.edgeTableMap::get)
           .map(set -> set.stream().map(metadataConnector::getSrcTable).collect(Collectors.toSet()))
           .collect(Collectors.toSet());
       Set<Set<String>> destOf = connections.stream()
           .filter(vc -> vc.getVariableType() == QueryVariable.VariableType.EDGE)
           .map(vc -> (QueryEdge) vc)
           .filter(edge -> edge.getDst() == vertex)
-          .map(variableTablesMap.edgeTableMap::get)
+          .map(variableTableBinding.edgeTableMap::get)
           .map(set -> set.stream().map(metadataConnector::getDstTable).collect(Collectors.toSet()))
           .collect(Collectors.toSet());
 
-      Set<String> possibleVertexTables = variableTablesMap.vertexTableMap.get(vertex);
+      Set<String> possibleVertexTables = variableTableBinding.vertexTableMap.get(vertex);
 
       Set<String> actuallyPossibleVertexTables = possibleVertexTables.stream()
           .filter(vertexTable ->
@@ -236,7 +235,7 @@ public class TableTranslator
         hasEffect = true;
       }
 
-      variableTablesMap.vertexTableMap.put(vertex, actuallyPossibleVertexTables);
+      variableTableBinding.vertexTableMap.put(vertex, actuallyPossibleVertexTables);
     }
     return hasEffect;
   }
