@@ -15,10 +15,8 @@ public class PgqlCreatePgUtils {
     static List<String> getColumns(PgqlConnection pgqlConn, String tableOwner, String tableName) {
         List<String> columns = new ArrayList<>();
 
-        ResultSet rs;
-        PreparedStatement ps;
-        rs = null;
-        ps = null;
+        ResultSet rs = null;
+        PreparedStatement ps = null;
         try {
             String query = "\n" +
                     "SELECT column_name FROM sys.all_tab_columns \n" +
@@ -48,10 +46,8 @@ public class PgqlCreatePgUtils {
 
         List<String> primaryKey = null;
 
-        ResultSet rs;
-        PreparedStatement ps;
-        rs = null;
-        ps = null;
+        ResultSet rs = null;
+        PreparedStatement ps = null;
         try {
             String query = "\n" +
                     "SELECT cls.column_name\n" +
@@ -92,10 +88,8 @@ public class PgqlCreatePgUtils {
 
         List<List<String>> foreignKeys = null;
 
-        ResultSet rs;
-        PreparedStatement ps;
-        rs = null;
-        ps = null;
+        ResultSet rs = null;
+        PreparedStatement ps = null;
         try {
             String query = "\n" +
                     "SELECT edge_cols.constraint_name, edge_cols.column_name\n" +
@@ -149,8 +143,7 @@ public class PgqlCreatePgUtils {
     }
 
     static boolean existsTableOrView(PgqlConnection pgqlConn, String objectOwner, String objectName) {
-        final String query;
-            query = "SELECT count(*) FROM SYS.ALL_OBJECTS\n" +
+        final String query = "SELECT count(*) FROM SYS.ALL_OBJECTS\n" +
                     "WHERE OWNER = ?\n" +
                     "  AND OBJECT_TYPE IN ('TABLE', 'VIEW')" +
                     "  AND OBJECT_NAME = ?";

@@ -204,7 +204,6 @@ public class CspgToCpg {
    * @return the one created property graph AST 
    */
 
-  @SuppressWarnings({ "unchecked", "rawtypes" })
   private CreatePropertyGraph regroupListOfCpgToOneCpg(List<CreatePropertyGraph> createPropertyGraphList) throws PgqlToSqlException { 
     Map<String, Pair<VertexTable, SchemaQualifiedName> > mapAliasVertex = new HashMap<>();
     cspg.getVertexTables().forEach(vertexTable -> mapAliasVertex.put(vertexTable.getTableAlias(), new Pair<>(vertexTable, cspg.getGraphName())));
@@ -222,7 +221,7 @@ public class CspgToCpg {
           }
         }
         else {
-          mapAliasVertex.put(vertex.getTableAlias(), new Pair(vertex, cpg.getGraphName()));
+          mapAliasVertex.put(vertex.getTableAlias(), new Pair<>(vertex, cpg.getGraphName()));
         }
       }
       for(EdgeTable edge : cpg.getEdgeTables()) {
@@ -234,7 +233,7 @@ public class CspgToCpg {
           }
         }
           else {
-            mapAliasEdge.put(edge.getTableAlias(), new Pair(edge, cpg.getGraphName()));
+            mapAliasEdge.put(edge.getTableAlias(), new Pair<>(edge, cpg.getGraphName()));
           }
       }
     }
@@ -275,13 +274,13 @@ public class CspgToCpg {
 
       oracle.pg.rdbms.pgql.pgview.metadata.EdgeTable edgeTable = metadataConnector.getEdgeTables().get(edAlias);
       oracle.pg.rdbms.pgql.pgview.metadata.VertexTable vtSrc = metadataConnector.getVertexTables().get(edgeTable.getSource());
-      oracle.pg.rdbms.pgql.pgview.metadata.VertexTable vtDes = metadataConnector.getVertexTables().get(edgeTable.getDestination());
+      oracle.pg.rdbms.pgql.pgview.metadata.VertexTable vtDest = metadataConnector.getVertexTables().get(edgeTable.getDestination());
 
       String alias = edAlias == null ? edgeTable.getTableName().getName() : edAlias;
       List<String> vtSrcKey = metadataConnector.getEdgeTableSrcKey(alias).stream().map(pair -> pair.second).collect(Collectors.toList());
       List<String> vtDestKey =  metadataConnector.getEdgeTableDstKey(alias).stream().map(pair -> pair.second).collect(Collectors.toList());   
 
-      return toPgEt(metadataConnector.getEdgeTables().get(edAlias), edAlias, vtSrc, vtSrcKey, vtDes, vtDestKey);
+      return toPgEt(edgeTable, edAlias, vtSrc, vtSrcKey, vtDest, vtDestKey);
     }).collect(Collectors.toList());
   }
   
