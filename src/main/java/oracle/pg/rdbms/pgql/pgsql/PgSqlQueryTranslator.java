@@ -218,10 +218,10 @@ public class PgSqlQueryTranslator
       sqlQuery.append(" WHERE ").append(String.join(" AND ", whereElementsVisited));
     }
 
-    String tmp = columnsElement.stream()
+    String columnsClause = columnsElement.stream()
         .map(e -> e.first + " AS " + e.second)
         .collect(Collectors.joining(", "));
-    sqlQuery.append(" COLUMNS(").append(tmp).append(")))");
+    sqlQuery.append(" COLUMNS(").append(columnsClause).append(")))");
     sqlQuery.append(",\n");
     int i = 1;
     for (ExistSubQuery esq : existsElements
@@ -299,11 +299,11 @@ public class PgSqlQueryTranslator
       int i = 0;
       for (Pair<String, String> e : subQueryElements)
       {
-        String str = e.second;
-        if(str.charAt(0) == 'v')
-          sqlQuery.append("JSON_EQUAL(t.").append(str).append(", gt.").append(str).append(")");
+        String alias = e.second;
+        if(alias.charAt(0) == 'v')
+          sqlQuery.append("JSON_EQUAL(t.").append(alias).append(", gt.").append(alias).append(")");
         else
-          sqlQuery.append("t.").append(str).append(" = gt.").append(str);
+          sqlQuery.append("t.").append(alias).append(" = gt.").append(alias);
         i++;
         if(i != subQueryElements.size()) {
           sqlQuery.append(" AND ");
@@ -433,138 +433,138 @@ public class PgSqlQueryTranslator
     switch (expType)
     {
       case STAR:
-        return new Pair("*", false);
+        return new Pair<>("*", false);
       case INTEGER:
-        return new Pair(String.valueOf(((QueryExpression.Constant.ConstInteger) qe).getValue()), false);
+        return new Pair<>(String.valueOf(((QueryExpression.Constant.ConstInteger) qe).getValue()), false);
       case DECIMAL:
-        return new Pair(String.valueOf(((QueryExpression.Constant.ConstDecimal) qe).getValue()), false);
+        return new Pair<>(String.valueOf(((QueryExpression.Constant.ConstDecimal) qe).getValue()), false);
       case DATE:
-        return new Pair("DATE '" + ((QueryExpression.Constant.ConstDate) qe).getValue().toString() + "'", false);
+        return new Pair<>("DATE '" + ((QueryExpression.Constant.ConstDate) qe).getValue().toString() + "'", false);
       case TIMESTAMP:
         LocalDateTime ts = ((QueryExpression.Constant.ConstTimestamp) qe).getValue();
         ZoneId tsz = ZoneId.systemDefault();
         OffsetDateTime tsodt = ts.atOffset(tsz.getRules().getOffset(ts));
         String tsdate = tsodt.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_FMT));
-        return new Pair("TO_TIMESTAMP_TZ('" + tsdate + "', " + DATETIME_TZ_FMT + ")", false);
+        return new Pair<>("TO_TIMESTAMP_TZ('" + tsdate + "', " + DATETIME_TZ_FMT + ")", false);
       case STRING:
-        return new Pair(PgqlUtils.printLiteral(((QueryExpression.Constant.ConstString) qe).getValue()), false);
+        return new Pair<>(PgqlUtils.printLiteral(((QueryExpression.Constant.ConstString) qe).getValue()), false);
       case TIME:
-        return new Pair("TIME '" + ((QueryExpression.Constant.ConstTime) qe).getValue().toString() + "'", false);
+        return new Pair<>("TIME '" + ((QueryExpression.Constant.ConstTime) qe).getValue().toString() + "'", false);
       case TIME_WITH_TIMEZONE:
-        return new Pair("TIME '" + ((QueryExpression.Constant.ConstTimeWithTimezone) qe).getValue().toString() + "'", false);
+        return new Pair<>("TIME '" + ((QueryExpression.Constant.ConstTimeWithTimezone) qe).getValue().toString() + "'", false);
       case TIMESTAMP_WITH_TIMEZONE:
         OffsetDateTime tsodt1 = (((QueryExpression.Constant.ConstTimestampWithTimezone) qe).getValue());
         String tsdate1 = tsodt1.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_TZ_FMT));
-        return new Pair("TO_TIMESTAMP_TZ('" + tsdate1 + "', " + DATETIME_TZ_FMT + ")", false);
+        return new Pair<>("TO_TIMESTAMP_TZ('" + tsdate1 + "', " + DATETIME_TZ_FMT + ")", false);
       case PROP_ACCESS:
         QueryExpression.PropertyAccess pa = (QueryExpression.PropertyAccess) qe;
         if(columnElem != null)
         {
-          String tmp = pa.getVariable().getName() + "." + pa.getPropertyName();
-          columnElem.add(new Pair(pa.getVariable().getName() + "." + PgqlUtils.printIdentifier(pa.getPropertyName()),
-              PgqlUtils.printIdentifier(tmp)));
-          return new Pair(PgqlUtils.printIdentifier(tmp), false);
+          String columnAlias = pa.getVariable().getName() + "." + pa.getPropertyName();
+          columnElem.add(new Pair<>(pa.getVariable().getName() + "." + PgqlUtils.printIdentifier(pa.getPropertyName()),
+              PgqlUtils.printIdentifier(columnAlias)));
+          return new Pair<>(PgqlUtils.printIdentifier(columnAlias), false);
         }
         else
-          return new Pair(PgqlUtils.printIdentifier(pa.getVariable().getName())
+          return new Pair<>(PgqlUtils.printIdentifier(pa.getVariable().getName())
               + "." + PgqlUtils.printIdentifier(pa.getPropertyName()), false);
       case GREATER:
         QueryExpression.RelationalExpression.Greater gr = (QueryExpression.RelationalExpression.Greater) qe;
-        return new Pair("(" + translateExpression(gr.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(gr.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " > " + translateExpression(gr.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case GREATER_EQUAL:
         QueryExpression.RelationalExpression.GreaterEqual gre = (QueryExpression.RelationalExpression.GreaterEqual) qe;
-        return new Pair("(" + translateExpression(gre.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
-            + " >= " + translateExpression(gre.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + "" + ")", false);
+        return new Pair<>("(" + translateExpression(gre.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+            + " >= " + translateExpression(gre.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case LESS:
         QueryExpression.RelationalExpression.Less le = (QueryExpression.RelationalExpression.Less) qe;
-        return new Pair("(" + translateExpression(le.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(le.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " < " + translateExpression(le.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case LESS_EQUAL:
         QueryExpression.RelationalExpression.LessEqual lee = (QueryExpression.RelationalExpression.LessEqual) qe;
-        return new Pair("(" + translateExpression(lee.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(lee.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " <= " + translateExpression(lee.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case SUB:
         QueryExpression.ArithmeticExpression.Sub sub = (QueryExpression.ArithmeticExpression.Sub) qe;
-        return new Pair("(" + translateExpression(sub.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(sub.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " - " + translateExpression(sub.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case ADD:
         QueryExpression.ArithmeticExpression.Add add = (QueryExpression.ArithmeticExpression.Add) qe;
-        return new Pair("(" + translateExpression(add.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(add.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " + " + translateExpression(add.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case MUL:
         QueryExpression.ArithmeticExpression.Mul mul = (QueryExpression.ArithmeticExpression.Mul) qe;
-        return new Pair("(" + translateExpression(mul.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(mul.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " * " + translateExpression(mul.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case DIV:
         QueryExpression.ArithmeticExpression.Div div = (QueryExpression.ArithmeticExpression.Div) qe;
-        return new Pair("(" + translateExpression(div.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(div.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " / " + translateExpression(div.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case MOD:
         QueryExpression.ArithmeticExpression.Mod mod = (QueryExpression.ArithmeticExpression.Mod) qe;
-        return new Pair("(MOD(" + translateExpression(mod.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(MOD(" + translateExpression(mod.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + ", " + translateExpression(mod.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + "))", false);
       case UMIN:
         QueryExpression.ArithmeticExpression.UMin umin = (QueryExpression.ArithmeticExpression.UMin) qe;
-        return new Pair("-(" + translateExpression(umin.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
+        return new Pair<>("-(" + translateExpression(umin.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AND:
         QueryExpression.LogicalExpression.And and = (QueryExpression.LogicalExpression.And) qe;
         Pair<String, Boolean> andExp1 = translateExpression(and.getExp1(), columnElem, labelExpressions, existsElements, ExistsType.AND),
             andExp2 = translateExpression(and.getExp2(), columnElem, labelExpressions, existsElements, ExistsType.AND);
         if(andExp1.second && andExp2.second)
-          return new Pair("", true);
+          return new Pair<>("", true);
         if(andExp1.second)
-          return new Pair("(" + andExp2.first + ")", false);
+          return new Pair<>("(" + andExp2.first + ")", false);
         if(andExp2.second)
-          return new Pair("(" + andExp1.first + ")", false);
-        return new Pair("(" + andExp1.first + " AND " + andExp2.first + ")", false);
+          return new Pair<>("(" + andExp1.first + ")", false);
+        return new Pair<>("(" + andExp1.first + " AND " + andExp2.first + ")", false);
       case OR:
         QueryExpression.LogicalExpression.Or or = (QueryExpression.LogicalExpression.Or) qe;
         Pair<String, Boolean> orExp1 = translateExpression(or.getExp1(), columnElem, labelExpressions, existsElements, ExistsType.OR),
         orExp2 = translateExpression(or.getExp2(), columnElem, labelExpressions, existsElements, ExistsType.OR);
         if(orExp1.second && orExp2.second)
-          return new Pair("", true);
+          return new Pair<>("", true);
         if(orExp1.second)
-          return new Pair("(" + orExp2.first + ")", false);
+          return new Pair<>("(" + orExp2.first + ")", false);
         if(orExp2.second)
-          return new Pair("(" + orExp1.first + ")", false);
-        return new Pair("(" + orExp1.first + " OR " + orExp2.first + ")", false);
+          return new Pair<>("(" + orExp1.first + ")", false);
+        return new Pair<>("(" + orExp1.first + " OR " + orExp2.first + ")", false);
       case NOT:
         QueryExpression.LogicalExpression.Not not = (QueryExpression.LogicalExpression.Not) qe;
         Pair<String, Boolean> notExp = translateExpression(not.getExp(), columnElem, labelExpressions, existsElements,
             existsType == ExistsType.AND ? ExistsType.AND_NOT : (existsType == ExistsType.OR ? ExistsType.OR_NOT : existsType));
-        return new Pair(notExp.second ? "" : "NOT (" + notExp.first + ")", notExp.second);
+        return new Pair<>(notExp.second ? "" : "NOT (" + notExp.first + ")", notExp.second);
       case EQUAL:
         QueryExpression.RelationalExpression.Equal eq = (QueryExpression.RelationalExpression.Equal) qe;
-        return new Pair("(" + translateExpression(eq.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(eq.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " = " + translateExpression(eq.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case NOT_EQUAL:
         QueryExpression.RelationalExpression.NotEqual neq = (QueryExpression.RelationalExpression.NotEqual) qe;
-        return new Pair("(" + translateExpression(neq.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(neq.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " <> " + translateExpression(neq.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case CONCAT:
         QueryExpression.ConcatExpression concat = (QueryExpression.ConcatExpression) qe;
-        return new Pair("(" + translateExpression(concat.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("(" + translateExpression(concat.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " || " + translateExpression(concat.getExp2(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_COUNT:
         QueryExpression.Aggregation.AggrCount aggrCount = (QueryExpression.Aggregation.AggrCount) qe;
-        return new Pair("COUNT(" + (aggrCount.isDistinct() ? "DISTINCT " : "")
+        return new Pair<>("COUNT(" + (aggrCount.isDistinct() ? "DISTINCT " : "")
             + translateExpression(aggrCount.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_MIN:
         QueryExpression.Aggregation.AggrMin aggrMin = (QueryExpression.Aggregation.AggrMin) qe;
-        return new Pair("MIN(" + (aggrMin.isDistinct() ? "DISTINCT " : "")
+        return new Pair<>("MIN(" + (aggrMin.isDistinct() ? "DISTINCT " : "")
             + translateExpression(aggrMin.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_MAX:
         QueryExpression.Aggregation.AggrMax aggrMax = (QueryExpression.Aggregation.AggrMax) qe;
-        return new Pair("MAX(" + (aggrMax.isDistinct() ? "DISTINCT " : "")
+        return new Pair<>("MAX(" + (aggrMax.isDistinct() ? "DISTINCT " : "")
             + translateExpression(aggrMax.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_SUM:
         QueryExpression.Aggregation.AggrSum aggrSum = (QueryExpression.Aggregation.AggrSum) qe;
-        return new Pair("SUM(" + (aggrSum.isDistinct() ? "DISTINCT " : "")
+        return new Pair<>("SUM(" + (aggrSum.isDistinct() ? "DISTINCT " : "")
             + translateExpression(aggrSum.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_AVG:
         QueryExpression.Aggregation.AggrAvg aggrAvg = (QueryExpression.Aggregation.AggrAvg) qe;
-        return new Pair("AVG(" + (aggrAvg.isDistinct() ? "DISTINCT " : "")
+        return new Pair<>("AVG(" + (aggrAvg.isDistinct() ? "DISTINCT " : "")
             + translateExpression(aggrAvg.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case AGGR_LISTAGG:
         QueryExpression.Aggregation.AggrListagg aggrListagg = (QueryExpression.Aggregation.AggrListagg) qe;
@@ -573,14 +573,14 @@ public class PgSqlQueryTranslator
         if (aggrListagg.getSeparator() != null)
           rslt += ", " + PgqlUtils.printLiteral(aggrListagg.getSeparator());
         rslt += ")";
-        return new Pair(rslt, false);
+        return new Pair<>(rslt, false);
       case VARREF:
         QueryExpression.VarRef varRef = (QueryExpression.VarRef) qe;
-        return new Pair(translateExpression(tryToDereference(varRef), columnElem, labelExpressions, existsElements, existsType).first, false);
+        return new Pair<>(translateExpression(tryToDereference(varRef), columnElem, labelExpressions, existsElements, existsType).first, false);
       case CAST:
         QueryExpression.Function.Cast cast = (QueryExpression.Function.Cast) qe;
         String normalizedType = cast.getTargetTypeName().replace("TIMEZONE", "TIME ZONE");
-        return new Pair("CAST(" + translateExpression(cast.getExp(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("CAST(" + translateExpression(cast.getExp(), columnElem, labelExpressions, existsElements, existsType).first
             + " AS " + normalizedType + ")", false);
       case FUNCTION_CALL:
         QueryExpression.FunctionCall functionCall = (QueryExpression.FunctionCall) qe;
@@ -590,7 +590,7 @@ public class PgSqlQueryTranslator
           if (!labelExpressions.containsKey(var))
             labelExpressions.put(var, new HashSet<>());
           labelExpressions.get(var).add(((QueryExpression.Constant.ConstString) functionCall.getArgs().get(1)).getValue());
-          return new Pair("", true);
+          return new Pair<>("", true);
         }
         String functionName = functionCall.getFunctionName();
         /* Translate VERTEX_ID(v) / EDGE_ID(v) / ID(v) to VERTEX_ID(v) or EDGE_ID(v) depending on the variable type */
@@ -612,22 +612,22 @@ public class PgSqlQueryTranslator
             else
               functionName = "EDGE_ID";
             if(columnElem == null)
-              return new Pair(functionName + "(" + PgqlUtils.printIdentifier(queryVariable.getName()) + ")", false);
-            columnElem.add(new Pair(functionName + "(" + PgqlUtils.printIdentifier(queryVariable.getName()) + ")",
+              return new Pair<>(functionName + "(" + PgqlUtils.printIdentifier(queryVariable.getName()) + ")", false);
+            columnElem.add(new Pair<>(functionName + "(" + PgqlUtils.printIdentifier(queryVariable.getName()) + ")",
                 PgqlUtils.printIdentifier(functionName + "_" + queryVariable.getName())));
-            return new Pair(PgqlUtils.printIdentifier(functionName + "_" + queryVariable.getName()), false);
+            return new Pair<>(PgqlUtils.printIdentifier(functionName + "_" + queryVariable.getName()), false);
           }
         }
         String expressions = functionCall.getArgs().stream().map(e -> translateExpression(e, columnElem, labelExpressions, existsElements, existsType).first).collect(Collectors.joining(", "));
         String packageNamePart = functionCall.getPackageName() == null ? "" : functionCall.getPackageName()+".";
-        return new Pair(packageNamePart + functionCall.getFunctionName() + "(" + expressions + ")", false);
+        return new Pair<>(packageNamePart + functionCall.getFunctionName() + "(" + expressions + ")", false);
       case EXTRACT_EXPRESSION:
         QueryExpression.ExtractExpression extractExpression = (QueryExpression.ExtractExpression) qe;
-        return new Pair("EXTRACT(" + extractExpression.getField().name() + " FROM " + translateExpression(extractExpression.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
+        return new Pair<>("EXTRACT(" + extractExpression.getField().name() + " FROM " + translateExpression(extractExpression.getExp(), columnElem, labelExpressions, existsElements, existsType).first + ")", false);
       case IN_EXPRESSION:
         QueryExpression.InPredicate ip = (QueryExpression.InPredicate) qe;
-        return new Pair(translateExpression(ip.getExp(), columnElem, labelExpressions, existsElements, existsType).first
-            + " IN " + translateExpression(ip.getInValueList(), columnElem, labelExpressions, existsElements, existsType).first + "", false);
+        return new Pair<>(translateExpression(ip.getExp(), columnElem, labelExpressions, existsElements, existsType).first
+            + " IN " + translateExpression(ip.getInValueList(), columnElem, labelExpressions, existsElements, existsType).first, false);
       case IN_VALUE_LIST:
         QueryExpression.InPredicate.InValueList ivl = (QueryExpression.InPredicate.InValueList) qe;
         QueryExpression.ExpressionType arrayType = ivl.getArrayElementType();
@@ -652,7 +652,7 @@ public class PgSqlQueryTranslator
             str_ivl = Arrays.stream(ivl.getTimestampValues()).map(
                 ldt -> {
                   ZoneId zone = ZoneId.systemDefault();
-                  java.time.OffsetDateTime odt = ldt.atOffset(zone.getRules().getOffset(ldt));
+                  OffsetDateTime odt = ldt.atOffset(zone.getRules().getOffset(ldt));
                   String datetimeStr = odt.format(DateTimeFormatter.ofPattern(JAVA_DATETIME_FMT));
                   return "TO_TIMESTAMP_TZ('" + datetimeStr + "', " + DATETIME_TZ_FMT + ")";
                 }
@@ -662,10 +662,10 @@ public class PgSqlQueryTranslator
             str_ivl = Arrays.stream(ivl.getStringValues()).map(PgqlUtils::printLiteral).collect(Collectors.joining(", ", "( ", " )"));
             break;
         }
-        return new Pair(str_ivl, false);
+        return new Pair<>(str_ivl, false);
       case IS_NULL:
         QueryExpression.IsNull isNull = (QueryExpression.IsNull) qe;
-        return new Pair(translateExpression(isNull.getExp(), columnElem, labelExpressions, existsElements, existsType).first + " IS NULL", false);
+        return new Pair<>(translateExpression(isNull.getExp(), columnElem, labelExpressions, existsElements, existsType).first + " IS NULL", false);
       case IF_ELSE:
         QueryExpression.IfElse ifElse = (QueryExpression.IfElse) qe;
         String elseClause = "";
@@ -673,7 +673,7 @@ public class PgSqlQueryTranslator
         {
           elseClause += " ELSE " + translateExpression(ifElse.getExp3(), columnElem, labelExpressions, existsElements, existsType).first;
         }
-        return new Pair("CASE WHEN " + translateExpression(ifElse.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
+        return new Pair<>("CASE WHEN " + translateExpression(ifElse.getExp1(), columnElem, labelExpressions, existsElements, existsType).first
             + " THEN " + translateExpression(ifElse.getExp2(), columnElem, labelExpressions, existsElements, existsType).first
             + elseClause + " END", false);
       case SIMPLE_CASE:
@@ -686,7 +686,7 @@ public class PgSqlQueryTranslator
         if (simpleCase.getElseExp() != null)
           result += (" ELSE " + translateExpression(simpleCase.getElseExp(), columnElem, labelExpressions, existsElements, existsType).first);
         result += " END";
-        return new Pair(result, false);
+        return new Pair<>(result, false);
       case SUBSTRING:
         QueryExpression.SubstringExpression substring = (QueryExpression.SubstringExpression) qe;
         String res = "SUBSTR(" + translateExpression(substring.getExp(), columnElem, labelExpressions, existsElements, existsType).first;
@@ -696,13 +696,13 @@ public class PgSqlQueryTranslator
           res += ", " + translateExpression(substring.getStringLength(), columnElem, labelExpressions, existsElements, existsType).first;
         }
         res += ")";
-        return new Pair(res, false);
+        return new Pair<>(res, false);
       case EXISTS:
         if(existsType == ExistsType.OR || existsType == ExistsType.OR_NOT)
           throw new PgqlToSqlException("OR operators are not supported with EXISTS/NOT EXISTS when querying SQL property graphs");
         QueryExpression.Function.Exists exists = (QueryExpression.Function.Exists) qe;
         existsElements.add(new ExistSubQuery(exists.getQuery(), existsType));
-        return new Pair("", true);
+        return new Pair<>("", true);
       default:
         throw new IllegalArgumentException("Unsupported expression " + qe.getExpType());
     }
