@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import oracle.pg.rdbms.pgql.BindValueInfo;
 import oracle.pg.rdbms.pgql.DbmsUtils;
 import oracle.pg.rdbms.pgql.PgqlToSqlException;
+import oracle.pg.rdbms.pgql.PgqlTranslator;
 import oracle.pg.rdbms.pgql.PgqlUtils;
 import oracle.pg.rdbms.pgql.QueryContext;
 import oracle.pg.rdbms.pgql.pgview.PgViewModifyTrans;
@@ -125,12 +126,11 @@ public class ModifyTranslator {
       if (DbmsUtils.hasWithClause(select)) {
     	hint = "/*+ WITH_PLSQL */ ";
       }
-      String insert = "INSERT " + hint + "INTO " + "ORA$PTT_MATCH_QUERY" + " " + select;
+      String insert = "INSERT " + hint + "INTO " + PgqlTranslator.MATCH_TABLE_NAME + " " + select;
       bindValues = bvInfo.getSqlBvList(bvIdx++);
       patternTranslation.add(new Pair<>(insert, bindValues));
       // drop private temporary table
-      String drop = "DROP TABLE ORA$PTT_MATCH_QUERY";
-      dropTranslation = new Pair<>(drop, null);
+      dropTranslation = new Pair<>("DROP TABLE " + PgqlTranslator.MATCH_TABLE_NAME, null);
     }
     // modify clause sql and bind values (always exists)
     List<List<Pair<String,List<Object>>>> modifications = new ArrayList<>();

@@ -4,13 +4,13 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import oracle.pg.rdbms.pgql.PgqlTranslator;
+
 /**
  * CREATE of the private temporary table that holds the matches of a modify query. Its columns come in the order
  * of the match query's select list (the matches are inserted without a column list).
  */
 public class CreatePtt extends TableExpression {
-  static final String NAME = "ORA$PTT_MATCH_QUERY";
-
   private final Map<String, String> columns = new LinkedHashMap<>();
 
   /**
@@ -23,7 +23,7 @@ public class CreatePtt extends TableExpression {
 
   @Override
   public String prettyPrint() {
-    return "CREATE PRIVATE TEMPORARY TABLE " + NAME + " ("
+    return "CREATE PRIVATE TEMPORARY TABLE " + PgqlTranslator.MATCH_TABLE_NAME + " ("
         + columns.entrySet().stream().map(c -> c.getKey() + " " + c.getValue()).collect(Collectors.joining(", "))
         + ") ON COMMIT DROP DEFINITION";
   }

@@ -1,5 +1,6 @@
 package oracle.pg.rdbms.pgql.pgview.translation.expression;
 
+import oracle.pg.rdbms.pgql.PgqlTranslator;
 import oracle.pgql.lang.ir.SchemaQualifiedName;
 
 /**
@@ -24,6 +25,6 @@ public class ElementDeletion extends TableExpression {
   @Override
   public String prettyPrint() {
     return "BEGIN DELETE /*+ */ FROM " + new TableReference(table, null).prettyPrint() + " WHERE " + compositeKey
-        + " IN (SELECT " + alias + " FROM " + CreatePtt.NAME + "); ? := SQL%ROWCOUNT; END;";
+        + " IN (SELECT " + alias + " FROM " + PgqlTranslator.MATCH_TABLE_NAME + "); ? := SQL%ROWCOUNT; END;";
   }
 }

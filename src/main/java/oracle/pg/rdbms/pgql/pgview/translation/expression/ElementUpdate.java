@@ -3,6 +3,7 @@ package oracle.pg.rdbms.pgql.pgview.translation.expression;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import oracle.pg.rdbms.pgql.PgqlTranslator;
 import oracle.pgql.lang.ir.SchemaQualifiedName;
 
 /**
@@ -44,8 +45,8 @@ public class ElementUpdate extends TableExpression {
   public String prettyPrint() {
     return "BEGIN UPDATE /*+ */ " + new TableReference(table, null).prettyPrint()
         + " SET (" + String.join(", ", setVariables.keySet()) + ") = (SELECT "
-        + String.join(", ", setVariables.values()) + " FROM " + CreatePtt.NAME + " WHERE " + alias + " = "
+        + String.join(", ", setVariables.values()) + " FROM " + PgqlTranslator.MATCH_TABLE_NAME + " WHERE " + alias + " = "
         + keyVariable + " FETCH FIRST 1 ROWS ONLY) WHERE " + keyVariable + " IN (SELECT " + alias + " FROM "
-        + CreatePtt.NAME + "); ? := SQL%ROWCOUNT; END;";
+        + PgqlTranslator.MATCH_TABLE_NAME + "); ? := SQL%ROWCOUNT; END;";
   }
 }

@@ -5,6 +5,8 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import oracle.pg.rdbms.pgql.PgqlTranslator;
+
 /**
  * The insertions of one INSERT clause, as one PL/SQL block: one INSERT per row to insert (vertices first), once per
  * match when there is a match table, and the number of rows inserted in the block's last bind.
@@ -56,6 +58,6 @@ public class InsertionBlock extends TableExpression {
     String values = insertion.values.keySet().stream().map(c -> insertion.getValue(c, insertions))
         .collect(Collectors.joining(", "));
     return "INSERT /*+ */ INTO " + insertion.getTableName() + " (" + String.join(", ", insertion.values.keySet())
-        + ") " + (hasMatchTable ? "SELECT " + values + " FROM " + CreatePtt.NAME : "VALUES (" + values + ")");
+        + ") " + (hasMatchTable ? "SELECT " + values + " FROM " + PgqlTranslator.MATCH_TABLE_NAME : "VALUES (" + values + ")");
   }
 }
