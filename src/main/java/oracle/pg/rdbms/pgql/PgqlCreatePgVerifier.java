@@ -80,9 +80,7 @@ public class PgqlCreatePgVerifier {
             properties.add(propertyName);
 
             if(checkTypes) {
-                QueryExpression qe = property.getValueExpression();
-
-                String columnName = ((QueryExpression.VarRef) qe).getVariable().getName();
+                String columnName = ((QueryExpression.VarRef) property.getValueExpression()).getVariable().getName();
 
                 String type = getColumnType(ps, tableSchema, tableName, columnName);
                 types.put(propertyName, type);

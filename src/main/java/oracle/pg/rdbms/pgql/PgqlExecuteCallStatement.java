@@ -38,11 +38,11 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
     String graphName;
     switch (callStatement.getArgumentList().size()) {
       case 1:
-        graphName = (String) ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(0)).getValue();
+        graphName = ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(0)).getValue();
         break;
       case 2:
-        graphSchema = (String) ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(0)).getValue();
-        graphName = (String) ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(1)).getValue();
+        graphSchema = ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(0)).getValue();
+        graphName = ((QueryExpression.Constant.ConstString) callStatement.getArgumentList().get(1)).getValue();
         break;
       default:
         throw new PgqlToSqlException("Invalid number of parameters for " + callStatement.getPackageName() + "." + callStatement.getRoutineName());
@@ -68,7 +68,7 @@ public class PgqlExecuteCallStatement implements PgqlSqlTrans {
     } catch (SQLException ex) {
       if (ex.getErrorCode() == 20001) {
         String message = ex.getMessage();
-        throw new PgqlToSqlException(ex.getMessage().substring(
+        throw new PgqlToSqlException(message.substring(
             message.indexOf("ORA-20001: ") + "ORA-20001: ".length(),
             message.indexOf("\n")));
       }

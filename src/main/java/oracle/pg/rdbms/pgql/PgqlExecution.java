@@ -945,7 +945,7 @@ public class PgqlExecution implements PgqlPreparedStatement {
       }
 
       ms_log.debug("Checking if the current graph is PGM");
-      if (translation.getGraphName().equals("PROPERTY_GRAPH_METADATA")) {
+      if (translation.getGraphName().equals(QueryContext.PGM_GRAPH)) {
 
         try {
           ms_log.debug("Starting PGM update");

@@ -390,8 +390,7 @@ public class GraphMetadataHandler {
     ms_log.debug("PROPERTY_GRAPH_METADATA initialization");
     // old metadata is dropped once per (connection URL, schema) pair
     String url = pgqlConn.getJdbcConnection().getMetaData().getURL();
-    Pair<String, String> tmpValue = new Pair<>(url, schemaName);
-    if(oldPGM.add(tmpValue)){
+    if(oldPGM.add(new Pair<>(url, schemaName))){
       ms_log.debug("Cleaning old PGM content");
       cleanup(pgqlConn.getJdbcConnection());
     }

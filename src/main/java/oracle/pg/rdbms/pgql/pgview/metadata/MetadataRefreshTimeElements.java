@@ -19,8 +19,8 @@ public class MetadataRefreshTimeElements {
       return timeOfLastMetadataChange;
     }
 
-    public void setTimeOfCheckOfLastMetadataChange(Instant localDateTime) {
-      this.timeOfCheckOfLastMetadataChange = localDateTime;
+    public void setTimeOfCheckOfLastMetadataChange(Instant timeOfCheckOfLastMetadataChange) {
+      this.timeOfCheckOfLastMetadataChange = timeOfCheckOfLastMetadataChange;
     }
 
     public void setTimeOfLastMetadataChange(Instant timeOfLastMetadataChange) {

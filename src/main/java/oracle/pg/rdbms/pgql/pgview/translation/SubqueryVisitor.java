@@ -18,15 +18,11 @@ import oracle.pgql.lang.util.AbstractQueryExpressionVisitor;
 
 public abstract class SubqueryVisitor extends AbstractQueryExpressionVisitor
 {
-  public SubqueryVisitor()
-  {
-  }
-
   abstract public void visitVarRef(VarRef varRef);
 
   abstract public void visitPropertyAccess(PropertyAccess propAccess);
 
-  abstract public void visitIdOrLabelFunction(FunctionCall idFunctionCall);
+  abstract public void visitIdOrLabelFunction(FunctionCall idOrLabelFunctionCall);
 
   abstract public void visitKeyColumnsFunction(FunctionCall keyColumnsFunctionCall);
 
@@ -34,7 +30,7 @@ public abstract class SubqueryVisitor extends AbstractQueryExpressionVisitor
 
   abstract public void visitIsSourceOrIsDestOfFunction(FunctionCall isSourceOrIsDestinationFunctionCall);
 
-  abstract public void visitSrcDstPredicate(SourceDestinationPredicate varRefSubqueryFunctionCall);
+  abstract public void visitSrcDstPredicate(SourceDestinationPredicate srcDstPredicate);
 
   abstract public void visitHasLabelFunction(FunctionCall hasLabelFunctionCall);
 
