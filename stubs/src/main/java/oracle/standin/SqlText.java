@@ -218,8 +218,6 @@ final class SqlText {
       if (from < 0 || where < 0) {
         throw new IllegalArgumentException("(+) outside of a FROM ... WHERE: " + sql);
       }
-      final List<Tok> tt = t;
-      final String src = sql;
       Set<Integer> drop = new HashSet<>();
       for (int k = 0; k + 2 < t.size(); k++) {
         if (t.get(k).is("(") && t.get(k + 1).is("+") && t.get(k + 2).is(")")) {
@@ -230,7 +228,7 @@ final class SqlText {
       List<String> whereConds = new ArrayList<>();
       Map<String, List<String>> on = new HashMap<>();
       for (int[] it : split(t, from + 1, where, ",")) {
-        inner.add(join(src, tt, it[0], it[1], null));
+        inner.add(join(sql, t, it[0], it[1], null));
         outerAlias.add(t.get(it[1] - 1).name());
       }
       for (int[] c : split(t, where + 1, end, "AND")) {
@@ -240,7 +238,7 @@ final class SqlText {
             alias = t.get(k - 3).name();
           }
         }
-        String text = join(src, tt, c[0], c[1], k -> drop.contains(k) ? "" : null);
+        String text = join(sql, t, c[0], c[1], k -> drop.contains(k) ? "" : null);
         if (alias == null) {
           whereConds.add(text);
         } else {
