@@ -19,8 +19,8 @@ public class ExprContext {
         this.parentTStruct = parentTStruct;
         this.ctx = ctx;
         this.bvInfo = bvInfo;
-        this.transMode = 0;
-        this.direction = 0;
+        this.transMode = ExprTransVisitor.FILTER_MODE;
+        this.direction = ExprTransVisitor.ASC_DIR;
         this.exprAliasMap = exprAliasMap;
     }
     

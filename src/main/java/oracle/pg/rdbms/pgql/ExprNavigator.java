@@ -291,7 +291,7 @@ public class ExprNavigator {
                 throw new PgqlToSqlException(
                         "Selecting all properties through " + qe + " is not supported for PG schema");
             default:
-                return new ExprTranslation(new String[] { "" }, 12);
+                return new ExprTranslation(new String[] { "" }, ExprTransVisitor.PROP_FAM);
         }
     }
 

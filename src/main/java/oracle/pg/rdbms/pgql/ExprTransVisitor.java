@@ -243,7 +243,7 @@ public class ExprTransVisitor {
     String[] sql = new String[] {""};
     int typeFam = getTypeFamily(n, n.getExpType(), null, null);
     try {
-      LocalDate ld = (LocalDate) n.getValue();
+      LocalDate ld = n.getValue();
       String datetimeStr = ld.atStartOfDay(ZoneOffset.UTC).format(dtzf);
       sql[0] = getToTimestampTz(datetimeStr);
     } catch (Exception ex) {
@@ -271,7 +271,7 @@ public class ExprTransVisitor {
     String[] sql = new String[] {""};
     int typeFam = getTypeFamily(n, n.getExpType(), null, null);
     try {
-      LocalDateTime ldt = (LocalDateTime) n.getValue();
+      LocalDateTime ldt = n.getValue();
       String dtStr = ldt.format(dtf);
       sql[0] = getToTimestamp(dtStr);
     } catch (Exception ex) {
@@ -299,7 +299,7 @@ public class ExprTransVisitor {
     String[] sql = new String[] {""};
     int typeFam = getTypeFamily(n, n.getExpType(), null, null);
     try {
-      OffsetDateTime odt = (OffsetDateTime) n.getValue();
+      OffsetDateTime odt = n.getValue();
       String dtzStr = odt.format(dtzf);
       sql[0] = getToTimestampTz(dtzStr);
     } catch (Exception ex) {
@@ -598,7 +598,7 @@ public class ExprTransVisitor {
       sql = getRootTrans(typeFam, sql);
       if (eCtx.transMode == FILTER_MODE) {
         sql[0] =
-            "((CASE WHEN " + sql[0] + " = " + 6 + "  THEN UPPER(" + sql[1]
+            "((CASE WHEN " + sql[0] + " = " + PgDatatypeConstants.TYPE_DT_BOOL + "  THEN UPPER(" + sql[1]
                 + ") ELSE NULL END) = n'" + UPPER_Y_CONST + "')";
       }
     }
@@ -1476,9 +1476,8 @@ public class ExprTransVisitor {
     return new ExprTranslation(sql, returnTypeFam);
   }
 
-  private ExprTranslation getSQLForInOutDegree(QueryExpression expr, String op, int[] childTypeFams,
+  private ExprTranslation getSQLForInOutDegree(QueryExpression expr, String propName, int[] childTypeFams,
       String[] childSQL, boolean isRoot) throws PgqlToSqlException {
-    String propName = op;
     List<QueryExpression> args = ((FunctionCall) expr).getArgs();
     String[] sql = new String[] {""};
     int typeFam = getTypeFamily(expr, expr.getExpType(), "IN_DEGREE", null);
@@ -1549,7 +1548,7 @@ public class ExprTransVisitor {
    */
   private String getPropRelExpr(int typeFamily1, String[] exprSQL1, int typeFamily2,
       String[] exprSQL2, String op, boolean negated) throws PgqlToSqlException {
-    String sql =
+    return
         "(" + "CASE WHEN " + getStringForRelExpr(typeFamily1, exprSQL1, true, negated) + " " + op
             + " " + getStringForRelExpr(typeFamily2, exprSQL2, false, negated) + " THEN 1 "
 
@@ -1562,7 +1561,6 @@ public class ExprTransVisitor {
             + "WHEN " + getBoolConstantForRelExpr(typeFamily1, exprSQL1, true, negated) + " " + op
             + " " + getBoolConstantForRelExpr(typeFamily2, exprSQL2, false, negated) + " THEN 1 "
             + "ELSE 0 END) = 1";
-    return sql;
   }
 
   /**
@@ -1585,13 +1583,13 @@ public class ExprTransVisitor {
       return exprSQL[0];
     } else if (typeFamily == PROP_FAM) {
       if (!forRelExpression || negated || eCtx.transMode != FILTER_MODE) {
-        sql = "(" + "CASE WHEN " + exprSQL[0] + " = " + 1 + " THEN " +
+        sql = "(" + "CASE WHEN " + exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_STRING + " THEN " +
           exprSQL[1] + " ELSE NULL END)";
       } else {
         if (isLHS) {
-          sql = exprSQL[0] + " = " + 1 + " AND " + exprSQL[1];
+          sql = exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_STRING + " AND " + exprSQL[1];
         } else {
-          sql = exprSQL[1] + " AND " + exprSQL[0] + " = " + 1;
+          sql = exprSQL[1] + " AND " + exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_STRING;
         }
       }
     } else {
@@ -1954,13 +1952,13 @@ public class ExprTransVisitor {
       sql = exprSQL[0];
     } else if (typeFamily == PROP_FAM) {
       if (!forRelExpression || negated || eCtx.transMode != FILTER_MODE) {
-        sql = "(" + "CASE WHEN " + exprSQL[0] + " = " + 6
+        sql = "(" + "CASE WHEN " + exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_BOOL
           + " THEN UPPER(" + exprSQL[1] + ") ELSE NULL END)";
       } else {
         if (isLHS) {
-          sql = exprSQL[0] + " = " + 6 + " AND UPPER(" + exprSQL[1] + ")";
+          sql = exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_BOOL + " AND UPPER(" + exprSQL[1] + ")";
         } else {
-          sql = "UPPER(" + exprSQL[1] + ") AND " + exprSQL[0] + " = " + 6;
+          sql = "UPPER(" + exprSQL[1] + ") AND " + exprSQL[0] + " = " + PgDatatypeConstants.TYPE_DT_BOOL;
         }
       }
     } else {
@@ -1976,7 +1974,7 @@ public class ExprTransVisitor {
     String[] sql = new String[4];
     switch (typeFamily) {
     case FLOAT_FAM:
-      sql[0] = Integer.toString(3);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_FLOAT);
       sql[1] = "to_nchar(" + exprSQL[0] + "," + DEFAULT_NUM_FMT + "," + NLS_NUM_CHAR_ARG
           + ")";
       sql[2] = exprSQL[0];
@@ -1984,14 +1982,14 @@ public class ExprTransVisitor {
       break;
     case DOUBLE_FAM:
     case DOUBLE_CONST_FAM:
-      sql[0] = Integer.toString(4);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_DOUBLE);
       sql[1] = "to_nchar(" + exprSQL[0] + "," + DEFAULT_NUM_FMT + "," + NLS_NUM_CHAR_ARG
           + ")";
       sql[2] = exprSQL[0];
       sql[3] = "to_timestamp_tz(null)";
       break;
     case INTEGER_FAM:
-      sql[0] = Integer.toString(2);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_INTEGER);
       sql[1] = "to_nchar(" + exprSQL[0] + "," + DEFAULT_NUM_FMT + "," + NLS_NUM_CHAR_ARG
           + ")";
       sql[2] = exprSQL[0];
@@ -1999,7 +1997,7 @@ public class ExprTransVisitor {
       break;
     case LONG_FAM:
     case LONG_CONST_FAM:
-      sql[0] = Integer.toString(7);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_LONG);
       sql[1] = "to_nchar(" + exprSQL[0] + "," + DEFAULT_NUM_FMT + "," + NLS_NUM_CHAR_ARG
           + ")";
       sql[2] = exprSQL[0];
@@ -2007,31 +2005,31 @@ public class ExprTransVisitor {
       break;
     case STRING_FAM:
     case STRING_CONST_FAM:
-      sql[0] = Integer.toString(1);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_STRING);
       sql[1] = "to_nchar(" + exprSQL[0] + ")";
       sql[2] = "to_number(null)";
       sql[3] = "to_timestamp_tz(null)";
       break;
     case TIMESTAMP_FAM:
-      sql[0] = Integer.toString(5);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_DATE);
       sql[1] = getStrFromTimestamp(exprSQL[0]);
       sql[2] = "to_number(null)";
       sql[3] = castToTsWithTz(typeFamily, exprSQL);
       break;
     case TIMESTAMP_TZ_FAM:
-      sql[0] = Integer.toString(5);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_DATE);
       sql[1] = getStrFromTimestampTz(exprSQL[0]);
       sql[2] = "to_number(null)";
       sql[3] = exprSQL[0];
       break;
     case BOOL_CONST_FAM:
-      sql[0] = Integer.toString(6);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_BOOL);
       sql[1] = exprSQL[0];
       sql[2] = "to_number(null)";
       sql[3] = "to_timestamp_tz(null)";
       break;
     case BOOLEAN_FAM:
-      sql[0] = Integer.toString(6);
+      sql[0] = Integer.toString(PgDatatypeConstants.TYPE_DT_BOOL);
       sql[1] =
           "(CASE WHEN " + exprSQL[0] + " THEN n'" + UPPER_Y_CONST + "'"
               + " WHEN NOT (" + exprSQL[0] + ") THEN n'" + UPPER_N_CONST + "'" + " ELSE NULL END)";
@@ -2129,7 +2127,7 @@ public class ExprTransVisitor {
               rootSQL[1] = sql[2] + " " + dirKey;
               rootSQL[2] = sql[3] + " " + dirKey;
               rootSQL[3] =
-                  "DECODE(" + sql[0] + "," + 6 + "," + "DECODE(" + sql[1]
+                  "DECODE(" + sql[0] + "," + PgDatatypeConstants.TYPE_DT_BOOL + "," + "DECODE(" + sql[1]
                       + "," + "n'" + UPPER_Y_CONST + "'," + "n'1',n'" + LOWER_Y_CONST + "',n'1',"
                       + "n'" + UPPER_N_CONST + "'," + "n'0',n'" + LOWER_N_CONST + "',"
                       + "n'0'),"

@@ -84,8 +84,7 @@ public class PgSchemaResultSet extends PgqlResultSetImpl {
     public Object getObject(int elementIdx) throws PgqlException {
         try {
             PgqlResultElement opre = getPgqlResultElement(elementIdx);
-            Object o = opre.getContents();
-            return o;
+            return opre.getContents();
         } catch (Exception ex) {
             throw new PgqlException(ex);
         }

@@ -36,9 +36,9 @@ public class PgqlCreatePgTranslator {
 
   private static final String ERROR_COLUMN_TYPE_NOT_SUPPORTED = "Column type not supported:";
   private static final int DEFAULT_PRECISION = 38;
-  private static final int INT_MAXLENGHT = 9;
-  private static final int LONG_MAXLENGHT = 18;
-  private static final int FLOAT_SIGNIFFICANT_DIGITS =  6;
+  private static final int INT_MAXLENGTH = 9;
+  private static final int LONG_MAXLENGTH = 18;
+  private static final int FLOAT_SIGNIFICANT_DIGITS =  6;
   private static final int FLOAT_MAX_EXPONENT = 38;
   private static final String NUMBER_FORMAT = "'TM9'";
   private static final String NLS_NUMERIC_CHARACTERS = "'NLS_Numeric_Characters=''.,'''";
@@ -55,15 +55,15 @@ public class PgqlCreatePgTranslator {
    */
   private static Map<String, Integer> buildPGSchemaTypeMap() {
     Map<String, Integer> pgSchemaTypeMap = new HashMap<String, Integer>();
-    pgSchemaTypeMap.put(COLUMN_TYPE_CHAR, 1);
-    pgSchemaTypeMap.put(COLUMN_TYPE_DATE, 5);
-    pgSchemaTypeMap.put(COLUMN_TYPE_NCHAR, 1);
-    pgSchemaTypeMap.put(COLUMN_TYPE_NUMBER, 4);
-    pgSchemaTypeMap.put(COLUMN_TYPE_NVARCHAR2, 1);
-    pgSchemaTypeMap.put(COLUMN_TYPE_VARCHAR, 1);
-    pgSchemaTypeMap.put(COLUMN_TYPE_VARCHAR2, 1);
-    pgSchemaTypeMap.put(COLUMN_TYPE_TIMESTAMP, 5);
-    pgSchemaTypeMap.put(COLUMN_TYPE_TIMESTAMP_WITH_TIME_ZONE, 5);
+    pgSchemaTypeMap.put(COLUMN_TYPE_CHAR, PgDatatypeConstants.TYPE_DT_STRING);
+    pgSchemaTypeMap.put(COLUMN_TYPE_DATE, PgDatatypeConstants.TYPE_DT_DATE);
+    pgSchemaTypeMap.put(COLUMN_TYPE_NCHAR, PgDatatypeConstants.TYPE_DT_STRING);
+    pgSchemaTypeMap.put(COLUMN_TYPE_NUMBER, PgDatatypeConstants.TYPE_DT_DOUBLE);
+    pgSchemaTypeMap.put(COLUMN_TYPE_NVARCHAR2, PgDatatypeConstants.TYPE_DT_STRING);
+    pgSchemaTypeMap.put(COLUMN_TYPE_VARCHAR, PgDatatypeConstants.TYPE_DT_STRING);
+    pgSchemaTypeMap.put(COLUMN_TYPE_VARCHAR2, PgDatatypeConstants.TYPE_DT_STRING);
+    pgSchemaTypeMap.put(COLUMN_TYPE_TIMESTAMP, PgDatatypeConstants.TYPE_DT_DATE);
+    pgSchemaTypeMap.put(COLUMN_TYPE_TIMESTAMP_WITH_TIME_ZONE, PgDatatypeConstants.TYPE_DT_DATE);
 
     return pgSchemaTypeMap;
   }
@@ -107,8 +107,8 @@ public class PgqlCreatePgTranslator {
 
     try {
       // Set the name used to identify the property graph
-      SchemaQualifiedName tableName = cpg.getGraphName();
-      String schemaName = DbmsUtils.sanitizeGraphOwner(pgqlConn.getJdbcConnection(), tableName.getSchemaName());
+      SchemaQualifiedName graphName = cpg.getGraphName();
+      String schemaName = DbmsUtils.sanitizeGraphOwner(pgqlConn.getJdbcConnection(), graphName.getSchemaName());
 
       // Steps 1 to 3
       String[] vertexTablesTranslation = 
@@ -131,11 +131,11 @@ public class PgqlCreatePgTranslator {
             getEdgeTableIdExpr, 
             getEdgeSrcAndDstColumns,
             getEdgeNullKeyChecks);
-      String[] distinctTablesTranslation = translateDistinctTables(pgqlConn, schemaName, tableName.getName(), ctx.useVLCol, ctx.useGtTab, ctx.useVdTab);
+      String[] distinctTablesTranslation = translateDistinctTables(pgqlConn, schemaName, graphName.getName(), ctx.useVLCol, ctx.useGtTab, ctx.useVdTab);
 
       Object[] translations = new Object[]{vertexTablesTranslation, edgeTablesTranslation, distinctTablesTranslation};
 
-      return new PgqlSqlCreateTransImpl(tableName.getSchemaName(), tableName.getName(), translations);
+      return new PgqlSqlCreateTransImpl(graphName.getSchemaName(), graphName.getName(), translations);
 
     } catch (SQLException ex) {
       throw new PgqlToSqlException(ex);
@@ -356,7 +356,7 @@ public class PgqlCreatePgTranslator {
   public static int getPGSchemaTypeForNumber (String columnType) {
     String precisionAndScale = getTypePrecision(columnType);
     if (precisionAndScale == null) {
-      return 4;
+      return PgDatatypeConstants.TYPE_DT_DOUBLE;
     }
     String[] precisionAndScaleArray = precisionAndScale.split(",");
     String precision = precisionAndScaleArray[0];
@@ -380,28 +380,28 @@ public class PgqlCreatePgTranslator {
   public static int getPGSchemaTypeForNumber (String dataPrecision, String dataScale) {
 
     if (dataPrecision == null || dataPrecision.equals("0")) {
-      return 4;
+      return PgDatatypeConstants.TYPE_DT_DOUBLE;
     }
     try {
       int precision = dataPrecision.equals("*") ? DEFAULT_PRECISION : Integer.parseInt(dataPrecision);
       int scale = (dataScale == null ? 0 : Integer.parseInt(dataScale));
 
       if (fitsInInteger(precision, scale)) {
-        return 2;
+        return PgDatatypeConstants.TYPE_DT_INTEGER;
       } 
 
       if (fitsInLong(precision, scale)) {
-        return 7;
+        return PgDatatypeConstants.TYPE_DT_LONG;
       }
 
       if (fitsInFloat(precision, scale)) {
-        return 3;
+        return PgDatatypeConstants.TYPE_DT_FLOAT;
       }  
     } catch (NumberFormatException nfe) {
       assert false;
     }
 
-    return 4;
+    return PgDatatypeConstants.TYPE_DT_DOUBLE;
   }
 
   /**
@@ -415,7 +415,7 @@ public class PgqlCreatePgTranslator {
     }
 
     // ex: 18. Precision greater than max
-    if (precision - scale > INT_MAXLENGHT) {
+    if (precision - scale > INT_MAXLENGTH) {
       return false;
     }
 
@@ -434,7 +434,7 @@ public class PgqlCreatePgTranslator {
     }
 
     // ex: 29. Precision greater than max
-    if (precision - scale > LONG_MAXLENGHT) {
+    if (precision - scale > LONG_MAXLENGTH) {
       return false;
     }
 
@@ -444,7 +444,7 @@ public class PgqlCreatePgTranslator {
 
   private static boolean fitsInFloat (int precision, int scale) {
     // ex: 32 
-    if (precision > FLOAT_SIGNIFFICANT_DIGITS) {
+    if (precision > FLOAT_SIGNIFICANT_DIGITS) {
       return false;
     }
 
@@ -479,13 +479,13 @@ public class PgqlCreatePgTranslator {
     String newExpr = getPGSchemaValueExpression(columnType);
 
     switch (pgSchemaType) {
-      case 1 :
+      case PgDatatypeConstants.TYPE_DT_STRING :
         vExpr = newExpr;
         break;
-      case 4 :
+      case PgDatatypeConstants.TYPE_DT_DOUBLE :
         vnExpr = newExpr;
         break;
-      case 5 :
+      case PgDatatypeConstants.TYPE_DT_DATE :
         vtExpr = newExpr;
         break;
       default :

@@ -42,7 +42,7 @@ public class SqlQuery {
             if (this.inElems.size() > 0) {
                 sqlBuff.append("\nUNPIVOT (")
                         .append("\n  (").append(this.unpivotColumns).append(")")
-                            .append("\n  for ").append(SqlQuery.this.unpivot.forColumn)
+                            .append("\n  for ").append(this.forColumn)
                             .append("\n    IN (\n");
                             
                 for (int i = 0; i < this.inElems.size(); i++) {
@@ -436,10 +436,9 @@ public class SqlQuery {
     }
 
     public StringBuffer buildQueryUnpivot() {
-        StringBuffer sqlBuff = new StringBuffer("SELECT DISTINCT ").append(this.unpivot.selectColumns)
+        return new StringBuffer("SELECT DISTINCT ").append(this.unpivot.selectColumns)
                 .append(this.unpivot.unpivotColumns)
                 .append("\nFROM(").append(this.buildSQLString()).append(")")
                 .append(this.unpivot.buildSQLString());
-        return sqlBuff;
     }
 }

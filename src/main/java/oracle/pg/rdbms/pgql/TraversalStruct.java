@@ -256,10 +256,10 @@ public class TraversalStruct {
     return edgeAliases;
   }
 
-  public List<String> getVertexAliases(String gtTab) {
+  public List<String> getVertexAliases(String vtTab) {
     List<String> vertexAliases = new ArrayList<String>();
     for (String k : idTableMap.keySet()) {
-      if (idTableMap.get(k)[0].equals(gtTab)) {
+      if (idTableMap.get(k)[0].equals(vtTab)) {
         vertexAliases.add(k);
       }
     }
