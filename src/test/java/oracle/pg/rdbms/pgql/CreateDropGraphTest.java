@@ -13,7 +13,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs 2, 3, 4: CREATE PROPERTY GRAPH ... OPTIONS (PG_PGQL), with BASE GRAPHS, and DROP PROPERTY GRAPH. */
+/** CREATE PROPERTY GRAPH ... OPTIONS (PG_PGQL), with BASE GRAPHS, and DROP PROPERTY GRAPH. */
 class CreateDropGraphTest extends GraphTestBase {
 
   /** Leaves implicit: the keys of PERSONS, CITIES, KNOWS, the source / destination keys of LIVES, most labels. */

@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** CALL PG.VALIDATE and the PROPERTY_GRAPH_METADATA graph (jobs 11 and 12). */
+/** CALL PG.VALIDATE and the PROPERTY_GRAPH_METADATA graph. */
 class ValidateAndMetadataGraphTest extends GraphTestBase {
 
   private String error(String pgql) {
